@@ -1,0 +1,9 @@
+package com.obrinex.sdk.core;
+
+import com.openmarket.softphone.PhoneCallListener;
+
+/**
+ * The softphone call listener under a Obrinex type.
+ */
+public interface ObrinexPhoneCallListener extends PhoneCallListener {
+}
