@@ -221,6 +221,7 @@ public class ConnectionManager extends EventDispatcher {
 				}
 				case 1: {
 					Logger.debug("received HttpConnection Error");
+					mlooper.quit();
 				}
 					break;
 
