@@ -118,18 +118,17 @@ public class StubServer {
 		server.stop(0);
 	}
 
-	/** Whether a request whose host, path and decoded query hold all these parts has arrived. */
-	public synchronized boolean received(String... parts) {
+	/** How many requests have arrived whose host, path and decoded query hold all these parts. */
+	public synchronized int count(String... parts) {
+		int count = 0;
 		for (String entry : log) {
 			boolean all = true;
 			for (String part : parts) {
 				all &= entry.contains(part);
 			}
-			if (all) {
-				return true;
-			}
+			count += all ? 1 : 0;
 		}
-		return false;
+		return count;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

@@ -13,7 +13,7 @@ public class ObrinexPhoneCall {
 
 	public enum CameraOrientation { UNKNOWN, LANDSCAPE_UP, LANDSCAPE_DOWN, PORTRAIT_LEFT, PORTRAIT_RIGHT }
 
-	private final PhoneCall phoneCall;
+	final PhoneCall phoneCall;
 
 	public ObrinexPhoneCall(PhoneCall phoneCall) {
 		this.phoneCall = phoneCall;

@@ -35,10 +35,16 @@ class Peer {
 		return zs("/zmobile3/", "comm=getData");
 	}
 
-	void placeCall(String callee, String type) throws IOException {
+	/** Calls through the ZS; a P2P call carries the caller's media address. */
+	void placeCall(String callee, String type, boolean p2p) throws IOException {
 		String zebra = "<zebra username=\"" + user + "\" service=\"obrinex\" partner=\"\" type=\"org.obrinex.server.zebra.ZebraHandler#placeCall\">"
-				+ "<key name=\"type\">" + type + "</key><key name=\"destination\">" + type + "DIAL%23" + callee + "#1</key></zebra>";
+				+ "<key name=\"type\">" + type + "</key><key name=\"destination\">" + type + "DIAL%23" + callee + "#1</key>"
+				+ "<key name=\"isP2P\">" + p2p + "</key><key name=\"callerp2pAddress\">om:SHADOW_" + user + "@obrinex.sip.example:443</key></zebra>";
 		zs("/zmobile2/", "comm=placecall&content=" + URLEncoder.encode(zebra, "UTF-8"));
+	}
+
+	void answer(String value) throws IOException {
+		zs("/zmobile3/", "comm=zsmessage&command=ZENONWAKERESPONSE&value=" + value);
 	}
 
 	static String get(String url) throws IOException {

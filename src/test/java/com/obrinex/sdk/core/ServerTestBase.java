@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * Starts the stub CLS/ZS server on port 80 of this machine and sets the SDK up as an app does:
+ * Starts a new stub CLS/ZS server on port 80 of this machine for each test and sets the SDK up as an app does:
  * contexts, settings, and the app's task in front. Records the SDK's broadcasts.
  */
 public abstract class ServerTestBase {
@@ -44,10 +44,8 @@ public abstract class ServerTestBase {
 
 	@Before
 	public void setUpSdk() throws Exception {
-		if (server == null) {
-			server = new StubServer(Paths.get("stubs/server/users.txt"));
-			server.start(80);
-		}
+		server = new StubServer(Paths.get("stubs/server/users.txt"));
+		server.start(80);
 		app = RuntimeEnvironment.getApplication();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -71,7 +69,12 @@ public abstract class ServerTestBase {
 		Zebra.setGlobalP2PAddressfromZebra(null);
 		reset(ObrinexStateHandler.class, "currentZSStatus", "");
 		reset(ConnectionManager.class, "clsLocated", false);
+		reset(CallManager.class, "isSRInProgress", false);
+		reset(CallManager.class, "isMediaResumeInProgress", false);
+		while (CallManager.getCall() != null)
+			;
 		Utility.lastClsPollTime = 0;
+		server.stop();
 	}
 
 	/** Static state that outlives a test in this process. */
@@ -112,10 +115,15 @@ public abstract class ServerTestBase {
 		return found[0];
 	}
 
-	static void awaitRequest(final String... parts) {
-		await(String.join(" ", parts), new BooleanSupplier() {
+	static void awaitRequest(String... parts) {
+		awaitRequests(1, parts);
+	}
+
+	/** Waits until the server has had n requests that hold all these parts. */
+	static void awaitRequests(final int n, final String... parts) {
+		await(n + " x " + String.join(" ", parts), new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				return server.received(parts);
+				return server.count(parts) >= n;
 			}
 		});
 	}

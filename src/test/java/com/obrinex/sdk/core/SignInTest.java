@@ -72,7 +72,7 @@ public class SignInTest extends ServerTestBase {
 				.getStringArrayExtra(EventDispatcher.MINOR_UPGRADE_AVAILABLE_RESULT)[0].contains("1.3"));
 
 		Peer bob = new Peer("bob", "bob-pass");
-		bob.placeCall("alice", "VIDEO");
+		bob.placeCall("alice", "VIDEO", false);
 		assertTrue(awaitEvent(EventDispatcher.ZEBRA_RECV).getStringExtra(EventDispatcher.ZEBRA_RECV).contains("zenonwake"));
 		bob.zs("/zmobile/", "comm=sendMessageToMCU&command=userinput&value=TXTI%23hello");
 		assertEquals("hello", awaitEvent(EventDispatcher.CHAT_RESULT).getStringArrayExtra(EventDispatcher.CHAT_RESULT)[3]);
@@ -93,8 +93,8 @@ public class SignInTest extends ServerTestBase {
 
 		assertFalse(poller.isStarted());
 		awaitEvent(EventDispatcher.LOGOUT_RESULT);
-		assertTrue(server.received("/zmobile2/", "comm=unregister", "username=alice"));
-		assertTrue(server.received("Gateway#logout", "username=alice"));
+		awaitRequest("/zmobile2/", "comm=unregister", "username=alice");
+		awaitRequest("Gateway#logout", "username=alice");
 	}
 
 	@Test
@@ -118,6 +118,6 @@ public class SignInTest extends ServerTestBase {
 		sender.start();
 		sender.join(10000);
 		assertFalse("sendZebra returns after the reply", sender.isAlive());
-		assertTrue(server.received("Notes#add", "<key name=\"text\">second</key>"));
+		awaitRequest("Notes#add", "<key name=\"text\">second</key>");
 	}
 }
