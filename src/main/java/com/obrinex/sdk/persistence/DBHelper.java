@@ -102,8 +102,7 @@ public class DBHelper {
 
 				if (c.getCount() > 0) {
 					c.moveToNext();
-					// The id is returned in base 2, so _id 5 comes back as "101".
-					row = new Row(Long.toBinaryString(c.getLong(0)), c.getString(1), c.getString(2));
+					row = new Row(Long.toString(c.getLong(0)), c.getString(1), c.getString(2));
 				} else {
 					row = new Row(null, null, null);
 
@@ -138,7 +137,7 @@ public class DBHelper {
 
 				if (c.getCount() > 0) {
 					c.moveToNext();
-					row = new Row(Long.toBinaryString(c.getLong(0)), c.getString(1), c.getString(2));
+					row = new Row(Long.toString(c.getLong(0)), c.getString(1), c.getString(2));
 				} else {
 
 					row = new Row(null, null, null);

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.openmarket.softphone.PhoneCall;
 import com.openmarket.softphone.PhoneCallListener;
+import com.openmarket.softphone.PhoneManagerSettings;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -64,6 +65,11 @@ public class CallTest extends ServerTestBase {
 		assertEquals("SHADOW_bob@obrinex.sip.example:443", call.phoneCall.getUsers().get(0).getAddress());
 		assertEquals(PhoneCall.Type.VIDEO, call.phoneCall.getType());
 		assertTrue(ObrinexPhoneManager.getInstance().isLoggedIn());
+		PhoneManagerSettings media = ObrinexPhoneManager.getInstance().getSettings();
+		assertEquals("127.0.0.1", media.getStunServer());
+		assertEquals(3478, media.getStunPort());
+		assertEquals(15000, media.getMediaPortRangeStart());
+		assertEquals(15003, media.getMediaPortRangeEnd());
 		awaitRequest("comm=zsmessage", "value=ACCEPT#1", "username=alice");
 		awaitRequest("comm=placecall", "username=alice", "<key name=\"callToken\">" + wake.getZEventKeyValue("callToken"));
 		assertTrue(bob.poll().startsWith("busy"));

@@ -44,6 +44,7 @@ public abstract class ServerTestBase {
 
 	@Before
 	public void setUpSdk() throws Exception {
+		reset(ObrinexStateHandler.class, "obrinexStateHandler", null);
 		server = new StubServer(Paths.get("stubs/server/users.txt"));
 		server.start(80);
 		app = RuntimeEnvironment.getApplication();
