@@ -225,7 +225,7 @@ public class StubServer {
 			break;
 		}
 		case "logout":
-			sessions.remove(zebra.get("@username"));
+			signOut(sessions.get(zebra.get("@username")));
 			break;
 		case "checkUpgrade":
 			if (Integer.parseInt(zebra.get("major")) != latestMajor || Integer.parseInt(zebra.get("minor")) >= latestMinor) {
@@ -338,22 +338,34 @@ public class StubServer {
 			break;
 		}
 		case "endcall":
-			if (session.call != null) {
-				Session other = session.call.other(session);
-				if (other.call == session.call) {
-					other.call = null;
-				}
-				other.serverMessages.add(disconnect("0"));
-				session.call = null;
-			}
+			endCall(session);
 			break;
 		case "unregister":
-			sessions.remove(session.user);
+			signOut(session);
 			break;
 		default:
 			break;
 		}
 		return "OK\n";
+	}
+
+	/** The other party is told that the call has ended. */
+	private void endCall(Session session) {
+		if (session.call != null) {
+			Session other = session.call.other(session);
+			if (other.call == session.call) {
+				other.call = null;
+			}
+			other.serverMessages.add(disconnect("0"));
+			session.call = null;
+		}
+	}
+
+	private void signOut(Session session) {
+		if (session != null) {
+			endCall(session);
+			sessions.remove(session.user);
+		}
 	}
 
 	/** Chat (TXTI#text) goes to the other party of the sender's call; DTMF is only kept. */
