@@ -7,18 +7,13 @@ package com.openmarket.softphone;
 public class User {
 
 	private final String address;
-	private final String displayName;
 
+	/** The display name only labels the party on screen, and nothing is shown here. */
 	public User(String address, String displayName) {
 		this.address = address;
-		this.displayName = displayName;
 	}
 
 	public String getAddress() {
 		return address;
-	}
-
-	public String getDisplayName() {
-		return displayName;
 	}
 }

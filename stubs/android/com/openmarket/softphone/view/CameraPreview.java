@@ -20,7 +20,6 @@ public class CameraPreview extends SurfaceView {
 
 	private CameraPreviewListener listener;
 	private int deviceRotationDegrees = -1;
-	private int displayRotation;
 	private boolean frontCamera = true;
 	private boolean resumed = false;
 
@@ -56,8 +55,8 @@ public class CameraPreview extends SurfaceView {
 		deviceRotationDegrees = rotation;
 	}
 
+	/** The display rotation only turns the picture shown, and none is shown here. */
 	public void setDisplayRotationEnum(int rotation) {
-		displayRotation = rotation;
 	}
 
 	public PhoneCall.CameraOrientation getCameraOrientationEnum() {

@@ -12,8 +12,6 @@ import android.util.AttributeSet;
 public class GLRemoteVideoView extends GLSurfaceView {
 
 	private int remoteRotation;
-	private int deviceRotation;
-	private int displayRotation;
 	private boolean resumed = false;
 
 	public GLRemoteVideoView(Context context, AttributeSet attrs) {
@@ -28,12 +26,11 @@ public class GLRemoteVideoView extends GLSurfaceView {
 		return remoteRotation;
 	}
 
+	/** The device and display rotations only turn the picture drawn, and none is drawn here. */
 	public void setDeviceRotation(int rotation) {
-		deviceRotation = rotation;
 	}
 
 	public void setDisplayRotationEnum(int rotation) {
-		displayRotation = rotation;
 	}
 
 	/** No render thread runs, so the view's own resume and pause are not called. */
