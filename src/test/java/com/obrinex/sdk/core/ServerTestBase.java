@@ -63,7 +63,9 @@ public abstract class ServerTestBase {
 	@After
 	public void signOut() throws Exception {
 		if (ConnectionManager.getObrinexStateHandler() != null && ConnectionManager.getObrinexStateHandler().isStarted()) {
+			listen(EventDispatcher.LOGOUT_RESULT);
 			ConnectionManager.logout();
+			awaitEvent(EventDispatcher.LOGOUT_RESULT);
 		}
 		CallManager.getInstance().logout();
 		CallManager.cm = null;
