@@ -28,7 +28,7 @@ public class ObrinexPhoneCall {
 	}
 
 	public void changeCallType(Type type) {
-		phoneCall.changeCallType(type == Type.VIDEO ? PhoneCall.Type.VIDEO : PhoneCall.Type.VOICE);
+		phoneCall.changeCallType(toPhoneCallType(type));
 	}
 
 	public void setAudioCaptureVolume(float volume) {
@@ -41,5 +41,9 @@ public class ObrinexPhoneCall {
 
 	public void setRemoteVideoView(GLRemoteVideoView view) {
 		phoneCall.setRemoteVideoView(view);
+	}
+
+	static PhoneCall.Type toPhoneCallType(Type type) {
+		return type == Type.VIDEO ? PhoneCall.Type.VIDEO : PhoneCall.Type.VOICE;
 	}
 }

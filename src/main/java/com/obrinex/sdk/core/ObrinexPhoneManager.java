@@ -23,6 +23,6 @@ public class ObrinexPhoneManager extends PhoneManager {
 	}
 
 	public PhoneCall placeCall(List<User> users, ObrinexPhoneCall.Type type, ObrinexPhoneCallListener listener) {
-		return super.placeCall(users, type == ObrinexPhoneCall.Type.VIDEO ? PhoneCall.Type.VIDEO : PhoneCall.Type.VOICE, listener);
+		return super.placeCall(users, ObrinexPhoneCall.toPhoneCallType(type), listener);
 	}
 }

@@ -88,16 +88,15 @@ public class HttpConnectionTest {
 	}
 
 	/** Runs the main looper until this many requests have ended, and returns their last messages. */
-	List<Message> results(int count) {
-		long end = System.currentTimeMillis() + 20000;
-		List<Message> results = new ArrayList<Message>();
-		while (results.size() < count && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+	List<Message> results(final int count) {
+		final List<Message> results = new ArrayList<Message>();
+		ServerTestBase.await(count + " replies", () -> {
 			results.clear();
 			for (Message m : messages)
 				if (m.what != HttpConnection.DID_START)
 					results.add(m);
-		}
+			return results.size() >= count;
+		});
 		assertEquals(count, results.size());
 		return results;
 	}
