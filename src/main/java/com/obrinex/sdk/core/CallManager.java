@@ -204,7 +204,7 @@ public class CallManager extends Handler {
                             // matches, addr is left holding the last token.
                             if (addr.contains("spirit")) {
                                 addr = addr.replace("spirit:", "");
-                                addr.trim();
+                                addr = addr.trim();
                                 break;
                             } else if (addr.contains("om:S")) {
                                 // Only an "om:S" token turns P2P on. For example
@@ -212,7 +212,7 @@ public class CallManager extends Handler {
                                 // undoes the "om:" prefix that getP2PAddress() adds on the
                                 // caller's side.
                                 addr = addr.replace("om:S", "S");
-                                addr.trim();
+                                addr = addr.trim();
                                 foundP2PAddress = true;
                                 break;
                             }
@@ -248,7 +248,7 @@ public class CallManager extends Handler {
 
                 // listener to probe failed attempts to contact remote party
                 EventManager.addListener(context, mZENONWAKE_FAIL_HANDLER,
-                        "ZENONWAKE_SUCCESS_RESULT");
+                        "ZENONWAKE_FAIL_RESULT");
 
                 EventManager.addListener(context, mSERVER_REDIRECT_HANDLER,
                         "SERVER_REDIRECT_RESULT");
@@ -359,7 +359,7 @@ public class CallManager extends Handler {
 
                 // listener to probe failed attempts to contact remote party
                 EventManager.addListener(context, mZENONWAKE_FAIL_HANDLER,
-                        "ZENONWAKE_SUCCESS_RESULT");
+                        "ZENONWAKE_FAIL_RESULT");
 
                 EventManager.addListener(context, mSERVER_REDIRECT_HANDLER,
                         "SERVER_REDIRECT_RESULT");
@@ -782,9 +782,9 @@ public class CallManager extends Handler {
     };
 
     private void sendPlaceCalltoZS() {
-        // run() is called directly, so the request runs on the caller's thread and blocks it until
-        // the reply is read. The buffer and stream belong to this one invocation.
-        new Runnable() {
+        // The request runs on a thread of its own, so a caller on the main thread is not refused the
+        // network. The buffer and stream belong to this one invocation.
+        new Thread(new Runnable() {
             InputStream inputStream = null;
             StringBuilder sb = new StringBuilder();
             short readcount = 0;
@@ -828,6 +828,7 @@ public class CallManager extends Handler {
 
                     for (int i = 0; i < lines.length; i++)
                         Logger.info(i + " :: " + lines[i]);
+                    inputStream.close();
                 } catch (IOException e) {
                     Logger.error("Exception :" + e.getMessage());
                     ProcessEndCall();
@@ -835,7 +836,7 @@ public class CallManager extends Handler {
                     Logger.info("Index Out of bounds exception");
                 }
             }
-        }.run();
+        }).start();
     }
 
     public void sendLogCallDataZebra(String endReason, String duration, String mediaType, Handler h) {
@@ -900,6 +901,7 @@ public class CallManager extends Handler {
                             if (readcount < 256)
                                 break;
                         }
+                        inputStream.close();
                     } else {
                         Logger.info("Connection problem with server, Try again later");
                         Logger.info("Got HTTP exception in placecall(onTerminated), ending Video Call");
@@ -992,6 +994,7 @@ public class CallManager extends Handler {
         // cannot be opened.
         try {
             outputStream = httpConnection.getOutputStream();
+            outputStream.close();
 
             inputStream = httpConnection.getInputStream();
         } catch (Exception e) {

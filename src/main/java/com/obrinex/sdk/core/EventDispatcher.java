@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 /***
@@ -76,7 +77,7 @@ public class EventDispatcher {
 	public static final String CONNECTION_ERROR = "CONNECTION_ERROR";
 	public static final String ZEBRA_RECV = "ZEBRA_RECV";
 	public static final String ZENONWAKE_SUCCESS_RESULT = "ZENONWAKE_SUCCESS_RESULT";
-	public static final String ZENONWAKE_FAIL_RESULT = "ZENONWAKE_SUCCESS_RESULT";
+	public static final String ZENONWAKE_FAIL_RESULT = "ZENONWAKE_FAIL_RESULT";
 	public static final String ANONYMOUS_LOGIN_RESULT = "ANONYMOUS_LOGIN_RESULT";
 	public static final String REGISTRATION_LOGIN_RESULT = "REGISTRATION_LOGIN_RESULT";
 	public static final String CONNECTION_MADE_RESULT = "CONNECTION_MADE_RESULT";
@@ -207,7 +208,7 @@ public class EventDispatcher {
 			Logger.info("-->>---inside ZENONWAKE_FAIL------");
 			Intent intent = new Intent();
 
-			intent.setAction("ZENONWAKE_SUCCESS_RESULT");
+			intent.setAction("ZENONWAKE_FAIL_RESULT");
 
 			sendAppBroadcast(context, intent);
 
@@ -737,7 +738,13 @@ public class EventDispatcher {
 		Logger.info("-->>>ADDLISTENER WAS CALLED AND A RECIEVER WAS REGISTERED for "
 				+ action + " " + listener);
 
-		context.registerReceiver(listener, new IntentFilter(action));
+		// Not exported: only this app's own broadcasts (and its PendingIntents) reach the listener.
+		// Before Android 13 a signature permission of the app's own does the same.
+		if (Build.VERSION.SDK_INT >= 33)
+			context.registerReceiver(listener, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+		else
+			context.registerReceiver(listener, new IntentFilter(action),
+					context.getPackageName() + ".permission.OBRINEX_EVENTS", null);
 
 	}
 

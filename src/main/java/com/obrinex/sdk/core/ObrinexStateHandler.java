@@ -25,9 +25,9 @@ import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -55,14 +55,14 @@ public class ObrinexStateHandler extends Thread {
 	private boolean inCall = false;
 	private String callToken;
 	private String callType;
-	boolean isStarted = false;
+	volatile boolean isStarted = false;
 	boolean isIncoming = false;
 	public static int obrinex_counter = 0;
 	public static int zebra_counter=0;
 	/**
 	 * Entries are newline-joined: state, "HTTP_MESSAGE", then name and fields.
 	 */
-	public Queue<String> qe = new LinkedList<String>();
+	public Queue<String> qe = new ConcurrentLinkedQueue<String>();
 	private volatile Looper mMyLooper;
 	
 	/**
@@ -81,7 +81,7 @@ public class ObrinexStateHandler extends Thread {
 	AndroidHttpClient pollHttpClient = null;
 	AndroidHttpClient pollHttpClientBg = null;
 
-	private Thread bgPollingThread = null;
+	private volatile Thread bgPollingThread = null;
 	public Handler upgradeResponseHandler = null;
 	
 	private ObrinexStateHandler() {
@@ -96,7 +96,7 @@ public class ObrinexStateHandler extends Thread {
 		EventManager.addListener(ConnectionManager.getGlobalContext(), mObrinexWakeSuccess,
 				"ZENONWAKE_SUCCESS_RESULT");
 		EventManager.addListener(ConnectionManager.getGlobalContext(), mObrinexWakeFail,
-				"ZENONWAKE_SUCCESS_RESULT");
+				"ZENONWAKE_FAIL_RESULT");
 
 	}
 	
@@ -128,7 +128,7 @@ public class ObrinexStateHandler extends Thread {
 	private BroadcastReceiver mObrinexWakeSuccess = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            if (intent.getAction().equals(304)) {
+            if (intent.getAction().equals("ZENONWAKE_SUCCESS_RESULT")) {
             	Logger.info("-->>-----zenonwake event recieved");
                 Bundle b = intent.getExtras();
                 parseCallRequest(b.getString("ZENONWAKE_SUCCESS_RESULT"));
@@ -139,7 +139,7 @@ public class ObrinexStateHandler extends Thread {
     private BroadcastReceiver  mObrinexWakeFail = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            if (intent.getAction().equals("ZENONWAKE_SUCCESS_RESULT")) {
+            if (intent.getAction().equals("ZENONWAKE_FAIL_RESULT")) {
 			}
         }
     };
@@ -174,6 +174,7 @@ public class ObrinexStateHandler extends Thread {
 						for(int i = 0 ; i < commandResponse.length; i++) {
 							Logger.error(i + "::" + commandResponse[i]);
 						}
+						break;
 					case 1: 
 						Logger.debug("received HttpConnection Error");
 						break;
@@ -364,6 +365,8 @@ public class ObrinexStateHandler extends Thread {
 	public void run() {
 		isStarted = true;
 		Looper.prepare();
+		// Kept at once, so a stopPolling during the loop below can quit it before it runs.
+		mMyLooper = Looper.myLooper();
 		
 		pollHttpClient = AndroidHttpClient.newInstance("OBRINEX_POLLER");
 		pollHttpClientBg = AndroidHttpClient.newInstance("OBRINEX_POLLER_BG");
@@ -382,7 +385,6 @@ public class ObrinexStateHandler extends Thread {
 		
 		// Looper.loop() starts only after polling ends, so messages posted to Handlers created on
 		// this thread are delivered only from that point on.
-		mMyLooper = Looper.myLooper();
 		Looper.loop();
 	}
 	
@@ -441,7 +443,7 @@ public class ObrinexStateHandler extends Thread {
 					public void run() {
 						doNetworkPoll(bgPollURL, true);
 						// The field is reset so the next background cycle starts a new thread.
-						bgPollingThread.interrupt();
+						Thread.currentThread().interrupt();
 						bgPollingThread = null;
 					}
 				});
@@ -728,6 +730,7 @@ public class ObrinexStateHandler extends Thread {
 						for(int i = 0 ; i < commandResponse.length; i++) {
 							Logger.error(i + "::" + commandResponse[i]);
 						}
+						break;
 					case 1: 
 						Logger.debug("received HttpConnection Error");
 						break;
@@ -1004,12 +1007,13 @@ public class ObrinexStateHandler extends Thread {
 		Logger.info("serverMessages length is" + serverMessages.getLength());
 
 			int i = 0;
-			// Every child node, including whitespace text between elements, is serialized and
-			// queued as one zebra message.
+			// Every child element is serialized and queued as one zebra message.
 			NodeList zebraNodes = zebras.item(i).getChildNodes();//child nodes of the first zebras element
 			Logger.info("zebraNodes length is"+zebraNodes.getLength());
 			if(zebraNodes != null && zebraNodes.item(0) != null) {
 				for (i = 0; i < zebraNodes.getLength(); i++) {
+					if (zebraNodes.item(i).getNodeType() != Node.ELEMENT_NODE)
+						continue;
 					String keyName = zebraNodes.item(i).getNodeName();
 					String keyValue = zebraNodes.item(i).getNodeValue();
 					Logger.info("zebras keyName: " + keyName);

@@ -35,8 +35,8 @@ public class CallTest extends ServerTestBase {
 				EventDispatcher.CALL_TYPE_CHANGED_RESULT, EventDispatcher.SMS_INVITE_UPDATE_RESULT);
 	}
 
-	/** Alice calls bob, bob accepts, and the server moves alice to the conference. */
-	ObrinexPhoneCall establishOutgoingCall() throws Exception {
+	/** Alice calls bob, until the call rings at bob. */
+	void callBob() {
 		CallManager.getInstance().placeCall(0, "bob#1", "chat-1", "1", true, null);
 		await("the call at bob", new BooleanSupplier() {
 			public boolean getAsBoolean() {
@@ -47,6 +47,11 @@ public class CallTest extends ServerTestBase {
 				}
 			}
 		});
+	}
+
+	/** Alice calls bob, bob accepts, and the server moves alice to the conference. */
+	ObrinexPhoneCall establishOutgoingCall() throws Exception {
+		callBob();
 		bob.answer("ACCEPT%231");
 		awaitEvent(EventDispatcher.ACTION_OUTGOING_RESULT);
 		return CallManager.getCall();
@@ -84,6 +89,22 @@ public class CallTest extends ServerTestBase {
 
 		awaitRequest("comm=zsmessage", "value=FAIL", "username=alice");
 		assertTrue(bob.poll().contains("<ZENONWAKEFAIL>alice</ZENONWAKEFAIL>"));
+	}
+
+	@Test
+	public void refusedCallEndsAtTheCaller() throws Exception {
+		callBob();
+		bob.answer("FAIL");
+		assertEquals("Remote Rejected", awaitEvent(EventDispatcher.CALL_DISCONNECT_RESULT).getStringArrayExtra(EventDispatcher.CALL_DISCONNECT_RESULT)[0]);
+	}
+
+	@Test
+	public void wakeMessageIsReadAsACallRequest() {
+		EventManager.dispatchEvent(EventDispatcher.ZENONWAKE_SUCCESS, ":bob:TV:video:1:bob:user:bob@host:vp8:opus:512", app);
+		final ObrinexStateHandler state = ObrinexStateHandler.getInstance();
+		await("the call request", state::isIncomingCall);
+		assertTrue(state.isVideoCall());
+		assertEquals("TV", state.getCallToken());
 	}
 
 	@Test
@@ -126,7 +147,7 @@ public class CallTest extends ServerTestBase {
 		// Answered: a rejecting party makes the call fall back to the MCU.
 		int fallbacks = server.count("comm=placecall", "username=alice", "<key name=\"isP2P\">false</key>");
 		listener.onRemoteEnded(PhoneCallListener.CallEndReason.REMOTE_REJECTED);
-		assertEquals(fallbacks + 1, server.count("comm=placecall", "username=alice", "<key name=\"isP2P\">false</key>"));
+		awaitRequests(fallbacks + 1, "comm=placecall", "username=alice", "<key name=\"isP2P\">false</key>");
 
 		listener.onRemoteEnded(PhoneCallListener.CallEndReason.REMOTE_HUNGUP);
 		assertEquals("Remote Hung up", awaitEvent(EventDispatcher.CALL_DISCONNECT_RESULT).getStringArrayExtra(EventDispatcher.CALL_DISCONNECT_RESULT)[0]);

@@ -36,7 +36,7 @@ public class EventDispatcherTest {
 		Zebra zebra = new Zebra("bob", "obrinex", "zenonwake");
 		Object[][] events = {
 				{301, "LOGIN_RESULT", lines}, {302, "CONNECTION_ERROR", lines}, {303, "ZEBRA_RECV", "z"},
-				{304, "ZENONWAKE_SUCCESS_RESULT", "w"}, {305, "ZENONWAKE_SUCCESS_RESULT", null},
+				{304, "ZENONWAKE_SUCCESS_RESULT", "w"}, {305, "ZENONWAKE_FAIL_RESULT", null},
 				{306, "ANONYMOUS_LOGIN_RESULT", lines}, {307, "LOGOUT_RESULT", lines}, {308, "CONNECTION_MADE_RESULT", lines},
 				{309, "JSON_CONTACTS_UPDATE", null}, {310, "REGISTRATION_LOGIN_RESULT", lines}, {311, "JSON_CONTACTS_UPDATE", null},
 				{312, "MCUDISCONNECT_RESULT", lines}, {313, "SERVER_REDIRECT_RESULT", lines}, {314, "MLS_RESULT", lines},
@@ -73,6 +73,7 @@ public class EventDispatcherTest {
 	@Test
 	public void noEventReachesARemovedListener() {
 		ConnectionManager.addListener(app, receiver, EventDispatcher.LOGOUT_RESULT);
+		assertEquals("not exported", Context.RECEIVER_NOT_EXPORTED, shadowOf(app).getRegisteredReceivers().get(0).flags & Context.RECEIVER_NOT_EXPORTED);
 		ConnectionManager.dispatchEvent(EventDispatcher.LOGOUT, null, app);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, received.size());
