@@ -118,7 +118,7 @@ public class StubServer {
 		server.stop(0);
 	}
 
-	/** How many requests have arrived whose host, path and decoded query hold all these parts. */
+	/** How many requests have arrived whose method, host, path and decoded parameters hold all these parts. */
 	public synchronized int count(String... parts) {
 		int count = 0;
 		for (String entry : log) {
@@ -136,17 +136,19 @@ public class StubServer {
 		try {
 			String host = exchange.getRequestHeaders().getFirst("Host");
 			Map<String, String> params = new LinkedHashMap<>();
+			// As a servlet reads them: from the query, then from a form body.
 			String query = exchange.getRequestURI().getRawQuery();
-			if (query != null) {
-				for (String pair : query.split("&")) {
-					int eq = pair.indexOf('=');
-					params.put(eq < 0 ? pair : pair.substring(0, eq),
-							eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
+			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			for (String pair : ((query == null ? "" : query) + "&" + form).split("&")) {
+				if (pair.isEmpty())
+					continue;
+				int eq = pair.indexOf('=');
+				params.put(eq < 0 ? pair : pair.substring(0, eq),
+						eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 			}
 			String path = exchange.getRequestURI().getPath();
 			synchronized (this) {
-				log.add(host + " " + path + " " + params);
+				log.add(exchange.getRequestMethod() + " " + host + " " + path + " " + params);
 				if (path.endsWith("ZebraGateway")) {
 					reply = cls(parse(params.get("message")), host);
 				} else if (path.startsWith("/zmobile3")) {

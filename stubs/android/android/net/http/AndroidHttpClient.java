@@ -5,7 +5,11 @@
 package android.net.http;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
 
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -30,6 +34,13 @@ public final class AndroidHttpClient {
 
 	public HttpResponse execute(HttpUriRequest request) throws IOException {
 		return delegate.execute(request);
+	}
+
+	/** The entity's content, gunzipped when its Content-Encoding is gzip. */
+	public static InputStream getUngzippedContent(HttpEntity entity) throws IOException {
+		InputStream content = entity.getContent();
+		Header encoding = entity.getContentEncoding();
+		return encoding != null && encoding.getValue().contains("gzip") ? new GZIPInputStream(content) : content;
 	}
 
 	public void close() {

@@ -5,11 +5,11 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.telephony.SmsManager;
@@ -33,6 +33,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 
@@ -58,6 +60,9 @@ public class ConnectionManager extends EventDispatcher {
 	
 	/** The global_ activity__context. */
 	private static Context global_Activity_Context;
+
+	/** The SMS result receivers that the latest sendSMS registered. */
+	private static BroadcastReceiver smsSentReceiver, smsDeliveredReceiver;
 	
 	/** The session id. */
 	private static String sessionId ;
@@ -195,8 +200,9 @@ public class ConnectionManager extends EventDispatcher {
 	}
 
 	/**
-	 * Sends a Zebra message to the CLS server, running a looper on the
-	 * calling thread while the request is handled.
+	 * Sends a Zebra message to the CLS server and blocks the calling thread
+	 * until the reply or the error has come, which a looper on a thread of
+	 * its own receives.
 	 * 
 	 * @param zebra
 	 *            the zebra
@@ -204,10 +210,11 @@ public class ConnectionManager extends EventDispatcher {
 	public static void sendZebra(final Zebra zebra) {
 		Logger.info("inside send zebra "+ zebra.toXML());
 		String url = getZebraUrl() + URLEncoder.encode(zebra.toXML());
-		Looper.prepare();
-		final Looper mlooper = Looper.myLooper();
+		HandlerThread replyThread = new HandlerThread("sendZebra");
+		replyThread.start();
+		final Looper mlooper = replyThread.getLooper();
 
-		Handler handler = new Handler() {
+		Handler handler = new Handler(mlooper) {
 			public void handleMessage(Message msg) {
 
 				Logger.debug("Received HTTP Poll Response with Message: "
@@ -235,7 +242,11 @@ public class ConnectionManager extends EventDispatcher {
 			
 		httpGetConnection(url, handler);
 
-		Looper.loop();
+		try {
+			replyThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		mlooper.quit();
 	}
 	
@@ -407,9 +418,9 @@ public class ConnectionManager extends EventDispatcher {
 			if(locateURLResponse[0].contains("error_code=\"0\"")){
 				Zebra parsedLocateZebraResponse= new Zebra();
 				parsedLocateZebraResponse = parsedLocateZebraResponse.ParseZEBRAMessage(locateURLResponse[0]);
-				Logger.debug("parsedLocateZebraResponse:\n"	+ parsedLocateZebraResponse.toXML().toString());
 				
 				if (parsedLocateZebraResponse != null) {
+					Logger.debug("parsedLocateZebraResponse:\n"	+ parsedLocateZebraResponse.toXML().toString());
 					String cls = parsedLocateZebraResponse.getZEventKeyValue("zas");
 					String clsox = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
 					String clsStr = "";
@@ -443,6 +454,8 @@ public class ConnectionManager extends EventDispatcher {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		clsLocated =false;
 		return null;
@@ -481,8 +494,8 @@ public class ConnectionManager extends EventDispatcher {
 				if(locateURLResponse[0].contains("error_code=\"0\"")){
 					Zebra parsedLocateZebraResponse= new Zebra();
 					parsedLocateZebraResponse = parsedLocateZebraResponse.ParseZEBRAMessage(locateURLResponse[0]);
-					Logger.debug("parsedLocateZebraResponse:\n"	+ parsedLocateZebraResponse.toXML().toString());
 					if (parsedLocateZebraResponse != null) {
+						Logger.debug("parsedLocateZebraResponse:\n"	+ parsedLocateZebraResponse.toXML().toString());
 						String userName = parsedLocateZebraResponse.getZEventKeyValue("user");
 						String loginURL = parsedLocateZebraResponse.getZEventKeyValue("loginURL");
 						Logger.debug("loginURL 8888888888 = "+loginURL);
@@ -516,6 +529,8 @@ public class ConnectionManager extends EventDispatcher {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -597,10 +612,14 @@ public class ConnectionManager extends EventDispatcher {
 			url=server+"/servlet/com.requestec.smg.servlets.ZebraGateway?service="+ ConfigManager.getInstance().get(SettingItemNames.settings_servicename.toString()).toString()+"&command=zebra&username="+"&message="+URLEncoder.encode(loginZebra.toXML());
 		}
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet(url);
+		// The query goes as the form body of a POST, so the password stays out of URLs and their logs.
+		HttpPost httpPost = new HttpPost(url.substring(0, url.indexOf('?')));
 		InputStream is = null;
 		try {
-			HttpResponse response = httpClient.execute(httpGet);
+			StringEntity form = new StringEntity(url.substring(url.indexOf('?') + 1));
+			form.setContentType("application/x-www-form-urlencoded");
+			httpPost.setEntity(form);
+			HttpResponse response = httpClient.execute(httpPost);
 			
 			
 			BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));//read everything from server
@@ -697,6 +716,8 @@ public class ConnectionManager extends EventDispatcher {
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -1056,6 +1077,13 @@ public class ConnectionManager extends EventDispatcher {
 	public static void sendSMS(final ObrinexStateHandler.SMSDetails smsDetails) {
 		String SENT = "SMS_SENT";
 		String DELIVERED = "SMS_DELIVERED";
+		// The receivers of an earlier call are replaced, on the application context, so that
+		// they neither stack up nor hold an activity.
+		Context appContext = ConnectionManager.getActivityContext().getApplicationContext();
+		if (smsSentReceiver != null) {
+			removeListener(appContext, smsSentReceiver);
+			removeListener(appContext, smsDeliveredReceiver);
+		}
 
 		PendingIntent sentPI = PendingIntent.getBroadcast(
 				ConnectionManager.getActivityContext(), 0, new Intent(SENT), 0);
@@ -1064,7 +1092,7 @@ public class ConnectionManager extends EventDispatcher {
 				ConnectionManager.getActivityContext(), 0, new Intent(DELIVERED), 0);
 
 		/* Register for SENT event */
-		ConnectionManager.getActivityContext().registerReceiver(new BroadcastReceiver() {
+		smsSentReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context arg0, Intent arg1) {
 						switch (getResultCode()) {
@@ -1090,10 +1118,11 @@ public class ConnectionManager extends EventDispatcher {
 							break;
 						}
 					}
-				}, new IntentFilter(SENT));
+				};
+		addListener(appContext, smsSentReceiver, SENT);
 
 		/* Register for DELIVERY event */
-		ConnectionManager.getActivityContext().registerReceiver(new BroadcastReceiver() {
+		smsDeliveredReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context arg0, Intent arg1) {
 						switch (getResultCode()) {
@@ -1108,7 +1137,8 @@ public class ConnectionManager extends EventDispatcher {
 							break;
 						}
 					}
-				}, new IntentFilter(DELIVERED));
+				};
+		addListener(appContext, smsDeliveredReceiver, DELIVERED);
 
 		if(smsDetails.getContactList().size() > 0){
 			Logger.info("smstext "+ smsDetails.getMessage());

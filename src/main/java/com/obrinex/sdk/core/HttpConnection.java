@@ -22,6 +22,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
@@ -219,7 +220,15 @@ public class HttpConnection implements Runnable
                 }
                             
                 
-                httpPost.setEntity(tmp);
+                if (compressed_data != null)
+                {
+                	// The gzipped body goes out as such; the plain one stays for a failed compress.
+                	ByteArrayEntity gzipped = new ByteArrayEntity(compressed_data);
+                	gzipped.setContentEncoding("gzip");
+                	httpPost.setEntity(gzipped);
+                }
+                else
+                	httpPost.setEntity(tmp);
                 
                 if(!isSecured)
                 {
@@ -286,7 +295,7 @@ public class HttpConnection implements Runnable
     {
     	Logger.info("Entered process entity ");
     	
-    	BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent()));
+    	BufferedReader br = new BufferedReader(new InputStreamReader(AndroidHttpClient.getUngzippedContent(entity)));
     	String result = "";
     	String line;
     	while((line = br.readLine()) != null)

@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -22,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -52,8 +55,19 @@ public class HttpConnectionTest {
 	public void startServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 20);
 		server.createContext("/echo", exchange -> {
-			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
-			reply(exchange, (exchange.getRequestMethod() + "\r\n" + body + "\n\n").getBytes("UTF-8"));
+			InputStream in = exchange.getRequestBody();
+			if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")))
+				in = new GZIPInputStream(in);
+			byte[] reply = (exchange.getRequestMethod() + "\r\n" + new String(in.readAllBytes(), "UTF-8") + "\n\n").getBytes("UTF-8");
+			if ("gzip".equals(exchange.getRequestHeaders().getFirst("Accept-Encoding"))) {
+				ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+				try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+					out.write(reply);
+				}
+				exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+				reply = zipped.toByteArray();
+			}
+			reply(exchange, reply);
 		});
 		server.createContext("/empty", exchange -> reply(exchange, new byte[0]));
 		server.createContext("/image", exchange -> {
@@ -112,6 +126,10 @@ public class HttpConnectionTest {
 		messages.clear();
 		NetworkInterface.getInstance(app).sendPost(base + "/echo", "name=é", handler);
 		assertArrayEquals(new String[] {"POST", "name=é"}, (String[]) results(1).get(0).obj);
+
+		messages.clear();
+		new HttpConnection(handler, app).post(base + "/echo", "name=é", true, false);
+		assertArrayEquals("gzipped both ways", new String[] {"POST", "name=é"}, (String[]) results(1).get(0).obj);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ public class SignInTest extends ServerTestBase {
 	public void loginStoresTheSessionAndStartsPolling() {
 		signIn("alice", "alice-pass");
 
+		assertEquals("the password goes in a POST body", 1, server.count("POST ", "Gateway#login", "alice-pass"));
 		assertNotNull(ConnectionManager.getSessionId());
 		assertEquals("alice", ConnectionManager.getDyanmicUsername());
 		assertEquals("127.0.0.1:80", ConnectionManager.getPollServer());
@@ -92,6 +93,7 @@ public class SignInTest extends ServerTestBase {
 		ConnectionManager.logout();
 
 		assertFalse(poller.isStarted());
+		await("the poll thread to end", () -> !poller.isAlive());
 		awaitEvent(EventDispatcher.LOGOUT_RESULT);
 		awaitRequest("/zmobile2/", "comm=unregister", "username=alice");
 		awaitRequest("Gateway#logout", "username=alice");
@@ -113,11 +115,12 @@ public class SignInTest extends ServerTestBase {
 		Thread sender = new Thread(new Runnable() {
 			public void run() {
 				ConnectionManager.sendZebra(blocking);
+				ConnectionManager.sendZebra(blocking);
 			}
 		});
 		sender.start();
 		sender.join(10000);
 		assertFalse("sendZebra returns after the reply", sender.isAlive());
-		awaitRequest("Notes#add", "<key name=\"text\">second</key>");
+		assertEquals("again on the same thread", 2, server.count("Notes#add", "<key name=\"text\">second</key>"));
 	}
 }

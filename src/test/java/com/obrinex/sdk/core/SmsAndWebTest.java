@@ -40,6 +40,7 @@ public class SmsAndWebTest {
 		sms.setMessage("join me");
 
 		ConnectionManager.sendSMS(sms);
+		ConnectionManager.sendSMS(sms);
 
 		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("5550002", sent.getDestinationAddress());
@@ -47,6 +48,7 @@ public class SmsAndWebTest {
 		sent.getSentIntent().send(Activity.RESULT_OK);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowToast.showedToast("SMS sent"));
+		assertEquals("one toast a result", 1, ShadowToast.shownToastCount());
 		sent.getDeliveryIntent().send(Activity.RESULT_OK);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowToast.showedToast("SMS delivered"));
