@@ -240,18 +240,18 @@ public class CallManager extends Handler {
                         this.setP2PStatus(false);
                 }
 
-                ConnectionManager.dispatchEvent(322, z, context);
+                ConnectionManager.dispatchEvent(EventDispatcher.ACTION_INCOMING, z, context);
 
                 // listener to probe call disconnects from remote party
                 EventManager.addListener(context, mMCUDISCONNECT_HANDLER,
-                        "MCUDISCONNECT_RESULT");
+                        EventDispatcher.MCUDISCONNECT_RESULT);
 
                 // listener to probe failed attempts to contact remote party
                 EventManager.addListener(context, mZENONWAKE_FAIL_HANDLER,
-                        "ZENONWAKE_FAIL_RESULT");
+                        EventDispatcher.ZENONWAKE_FAIL_RESULT);
 
                 EventManager.addListener(context, mSERVER_REDIRECT_HANDLER,
-                        "SERVER_REDIRECT_RESULT");
+                        EventDispatcher.SERVER_REDIRECT_RESULT);
                 break;
 
             case 2: // incoming accept
@@ -314,9 +314,9 @@ public class CallManager extends Handler {
                     // The call is queued for getCall() before the event is dispatched, so event
                     // handlers can dequeue it.
                     qe_call.add(mCurrentCall);
-                    ConnectionManager.dispatchEvent(321, mCurrentCall, context);
+                    ConnectionManager.dispatchEvent(EventDispatcher.ACTION_OUTGOING, mCurrentCall, context);
                 } else {
-                    ConnectionManager.dispatchEvent(324, null, context);
+                    ConnectionManager.dispatchEvent(EventDispatcher.CALL_ESTABLISHED, null, context);
                 }
                 break;
 
@@ -355,14 +355,14 @@ public class CallManager extends Handler {
 
                 // listener to probe call disconnects from remote party
                 EventManager.addListener(context, mMCUDISCONNECT_HANDLER,
-                        "MCUDISCONNECT_RESULT");
+                        EventDispatcher.MCUDISCONNECT_RESULT);
 
                 // listener to probe failed attempts to contact remote party
                 EventManager.addListener(context, mZENONWAKE_FAIL_HANDLER,
-                        "ZENONWAKE_FAIL_RESULT");
+                        EventDispatcher.ZENONWAKE_FAIL_RESULT);
 
                 EventManager.addListener(context, mSERVER_REDIRECT_HANDLER,
-                        "SERVER_REDIRECT_RESULT");
+                        EventDispatcher.SERVER_REDIRECT_RESULT);
 
                 // Runs off the handler thread. When the media server is not yet logged in, the
                 // login success callback finishes the placecall instead, with isLoginRenewal and
@@ -441,7 +441,7 @@ public class CallManager extends Handler {
 
                 String[] eventData = {"Call Failed"};
                 ConnectionManager.dispatchEvent(
-                        323, eventData, context);
+                        EventDispatcher.CALL_DISCONNECT, eventData, context);
 
                 ProcessEndCall();
             }
@@ -490,7 +490,7 @@ public class CallManager extends Handler {
 
                     String[] eventData = {"Call Failed"};
                     ConnectionManager.dispatchEvent(
-                            323, eventData, context);
+                            EventDispatcher.CALL_DISCONNECT, eventData, context);
 
                     ProcessEndCall();
                     mPM.logout();
@@ -615,7 +615,7 @@ public class CallManager extends Handler {
             // A result with more than four entries carries an error code at index 4, and that code
             // replaces "Remote Hung Up" as the reported reason.
             String intent_data[] = intent.getExtras().getStringArray(
-                    "MCUDISCONNECT_RESULT");
+                    EventDispatcher.MCUDISCONNECT_RESULT);
             if (intent_data.length > 4) {
                 String error_code = intent_data[4];
                 // For these codes an invite is also sent to the remote party: an email invite when
@@ -670,13 +670,13 @@ public class CallManager extends Handler {
                                     if (sendInviteResponse[0].contains("error_code=\"-98\"")) {
                                         String inviteError[] = {"Error:already invited"};
                                         ConnectionManager.dispatchEvent(
-                                                335, inviteError, context);
+                                                EventDispatcher.SMS_INVITE_UPDATE, inviteError, context);
                                     }
                                     if (z.getZEventKeyValue("mobile_to") == null || z.getZEventKeyValue("mobile_to").equals("")) {
 
                                     } else {
                                         ConnectionManager.dispatchEvent(
-                                                335, sendInviteResponse, context);
+                                                EventDispatcher.SMS_INVITE_UPDATE, sendInviteResponse, context);
                                     }
 
                                     break;
@@ -694,7 +694,7 @@ public class CallManager extends Handler {
 
             }
 
-            ConnectionManager.dispatchEvent(323, eventData, context);
+            ConnectionManager.dispatchEvent(EventDispatcher.CALL_DISCONNECT, eventData, context);
 
             ProcessEndCall();
 
@@ -709,7 +709,7 @@ public class CallManager extends Handler {
             // call, the reason is reported but the call state is kept.
             String eventData[] = {"Remote Rejected"};
             ConnectionManager
-                    .dispatchEvent(323, eventData, context);
+                    .dispatchEvent(EventDispatcher.CALL_DISCONNECT, eventData, context);
             if (!isSecondCall)
                 ProcessEndCall();
         }
@@ -722,12 +722,12 @@ public class CallManager extends Handler {
 
             String action = intent.getAction();
 
-            if (action.equals("SERVER_REDIRECT_RESULT")) {
+            if (action.equals(EventDispatcher.SERVER_REDIRECT_RESULT)) {
                 Logger.info("Server Redirect Result received! Making Media Call...");
                 Toast.makeText(ConnectionManager.getActivityContext(), "Connecting to Conference Server", Toast.LENGTH_LONG).show();
 
                 String[] intent_data = intent.getExtras().getStringArray(
-                        "SERVER_REDIRECT_RESULT");
+                        EventDispatcher.SERVER_REDIRECT_RESULT);
 
                 //intent_data[3] view the zebra for server redirect
                 Zebra serverRedirectZebra = new Zebra();
@@ -755,7 +755,7 @@ public class CallManager extends Handler {
                                 mCurrentCall = null;
                                 ConnectionManager.p2pPlaced(false);
                                 String[] connectingData = {"Connecting to Conference..."};
-                                ConnectionManager.dispatchEvent(331, connectingData, context);
+                                ConnectionManager.dispatchEvent(EventDispatcher.CALL_CONFERENCE_INPROGRESS, connectingData, context);
                             }
                             //Setup the Conference Call
                             String uId = getMCUShadowString() + "@" + (ConnectionManager.getPollServer().split(":"))[0]
@@ -773,7 +773,7 @@ public class CallManager extends Handler {
                                 mCurrentCall = new ObrinexPhoneCall(phoneCall);
                             }
                             qe_call.add(mCurrentCall);
-                            ConnectionManager.dispatchEvent(321, mCurrentCall, context);
+                            ConnectionManager.dispatchEvent(EventDispatcher.ACTION_OUTGOING, mCurrentCall, context);
                         }
                     }
                 }
@@ -1033,7 +1033,7 @@ public class CallManager extends Handler {
             ConnectionManager.p2pPlaced(false);
         }
         qe_call.add(mCurrentCall);
-        ConnectionManager.dispatchEvent(321, mCurrentCall, context);
+        ConnectionManager.dispatchEvent(EventDispatcher.ACTION_OUTGOING, mCurrentCall, context);
     }
 
     /**
@@ -1141,7 +1141,7 @@ public class CallManager extends Handler {
                         // processed here.
                         if (!ConnectionManager.isp2pPlaced()) {
                             ConnectionManager.dispatchEvent(
-                                    323, hungUpData, context);
+                                    EventDispatcher.CALL_DISCONNECT, hungUpData, context);
                             ProcessEndCall();
                         }
                     } else {
@@ -1149,7 +1149,7 @@ public class CallManager extends Handler {
                         // the call is not torn down here.
                         isSRInProgress = false;
                         String connectingData[] = {"Connecting to Conference..."};
-                        ConnectionManager.dispatchEvent(331, connectingData, context);
+                        ConnectionManager.dispatchEvent(EventDispatcher.CALL_CONFERENCE_INPROGRESS, connectingData, context);
                     }
                 }
                 break;
@@ -1157,7 +1157,7 @@ public class CallManager extends Handler {
                     String answeredData[] = {"Answered Elsewhere"};
                     if (isSRInProgress) {
                         ConnectionManager.dispatchEvent(
-                                323, answeredData, context);
+                                EventDispatcher.CALL_DISCONNECT, answeredData, context);
                         ProcessEndCall();
                     } else {
                         // Outside a redirect, these reasons fall back from P2P to the MCU. The
@@ -1173,7 +1173,7 @@ public class CallManager extends Handler {
                     String busyData[] = {"Remote Busy"};
                     if (isSRInProgress) {
                         ConnectionManager.dispatchEvent(
-                                323, busyData, context);
+                                EventDispatcher.CALL_DISCONNECT, busyData, context);
                         ProcessEndCall();
                     } else {
                         setP2PStatus(false);
@@ -1187,7 +1187,7 @@ public class CallManager extends Handler {
                     String rejectedData[] = {"Remote Rejected"};
                     if (isSRInProgress) {
                         ConnectionManager.dispatchEvent(
-                                323, rejectedData, context);
+                                EventDispatcher.CALL_DISCONNECT, rejectedData, context);
                         ProcessEndCall();
                     } else {
                         setP2PStatus(false);
@@ -1201,7 +1201,7 @@ public class CallManager extends Handler {
                     String unavailableData[] = {"Remote Unavailable"};
                     if (isSRInProgress) {
                         ConnectionManager.dispatchEvent(
-                                323, unavailableData, context);
+                                EventDispatcher.CALL_DISCONNECT, unavailableData, context);
                         ProcessEndCall();
                     } else {
                         setP2PStatus(false);
@@ -1230,7 +1230,7 @@ public class CallManager extends Handler {
 
             // The answer to resumeCallMedia() skips event 324 once.
             if (!isMediaResumeInProgress) {
-                ConnectionManager.dispatchEvent(324, null, context);
+                ConnectionManager.dispatchEvent(EventDispatcher.CALL_ESTABLISHED, null, context);
             } else {
                 isMediaResumeInProgress = false;
             }
@@ -1242,7 +1242,7 @@ public class CallManager extends Handler {
             // Every failure is reported with the same "502" reason, whatever the error code.
             String eventData[] = {"502"};
             ConnectionManager
-                    .dispatchEvent(323, eventData, context);
+                    .dispatchEvent(EventDispatcher.CALL_DISCONNECT, eventData, context);
             ProcessEndCall();
         }
 
@@ -1270,7 +1270,7 @@ public class CallManager extends Handler {
             // it.
             qe_camera_orientation.add(orientation);
 
-            ConnectionManager.dispatchEvent(327, null, context);
+            ConnectionManager.dispatchEvent(EventDispatcher.REMOTE_CAMERA_ORIENTATION_CHANGED, null, context);
 
         }
 
@@ -1292,9 +1292,9 @@ public class CallManager extends Handler {
         @Override
         public void onTypeChanged(PhoneCall.Type newType) {
             if (newType == PhoneCall.Type.VIDEO) {
-                ConnectionManager.dispatchEvent(339, "video", context);
+                ConnectionManager.dispatchEvent(EventDispatcher.CALL_TYPE_CHANGED, "video", context);
             } else {
-                ConnectionManager.dispatchEvent(339, "audio", context);
+                ConnectionManager.dispatchEvent(EventDispatcher.CALL_TYPE_CHANGED, "audio", context);
             }
         }
 

@@ -346,7 +346,7 @@ public class ConnectionManager extends EventDispatcher {
 			clsServer = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
 		}
 		if(clsServer==null) {
-			ConnectionManager.dispatchEvent(301, null, context);
+			ConnectionManager.dispatchEvent(LOGIN, null, context);
 			return;
 		}
 		loginToCLSAfterLocate(clsServer, username, password, context,false,isCallerQueues);
@@ -361,12 +361,12 @@ public class ConnectionManager extends EventDispatcher {
 			clsServer = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
 		}
 		if(clsServer==null) {
-			ConnectionManager.dispatchEvent(301, null, context);
+			ConnectionManager.dispatchEvent(LOGIN, null, context);
 			return;
 		}
 		 String userName = ConnectionManager.locateSNG(clsServer, gateway);
 		if(userName==null) {
-			ConnectionManager.dispatchEvent(301, null, context);
+			ConnectionManager.dispatchEvent(LOGIN, null, context);
 			return;
 		}
 		loginToCLSAfterLocate(clsServer, userName, "", context,true,isCallerQueues);
@@ -565,7 +565,7 @@ public class ConnectionManager extends EventDispatcher {
 			final Context context,boolean isSNGLogin,boolean isCallerQueues) {
 		if (!isNetworkConnected(context)) {
 			Logger.info("-----Calling Dispatch event 1");
-			dispatchEvent(301, null, context);
+			dispatchEvent(LOGIN, null, context);
 			return;
 		}
 		
@@ -675,7 +675,7 @@ public class ConnectionManager extends EventDispatcher {
 					if(ConnectionManager.getMediaDomainIsOM() != null && ConnectionManager.getMediaDomainIsOM().equalsIgnoreCase("false")){
 						ConnectionManager.setMediaDomainName(parsedLoginZebraResponse.getZEventKeyValue("sip_domain_name"));
 					}
-					dispatchEvent(301, loginURLResponse, context);
+					dispatchEvent(LOGIN, loginURLResponse, context);
 					ConnectionManager.setCurrentContext(context); 
 					if(!ObrinexStateHandler.getInstance().isAlive()){
 						Logger.info("Obrinex State Handler is not alive");
@@ -689,19 +689,19 @@ public class ConnectionManager extends EventDispatcher {
 					return;
 				} else {
 					Logger.info("-----loginURLResponse[0].equals(\"FAIL\") & calling dispatchevent");
-					dispatchEvent(301, loginURLResponse, context);
+					dispatchEvent(LOGIN, loginURLResponse, context);
 					return;
 
 				}
 			}else{
 				Logger.info("-----loginURLResponse is null ");
-				dispatchEvent(301, null, context);
+				dispatchEvent(LOGIN, null, context);
 				return;
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			Logger.info("-----loginURLResponse send null 1 ");
-			dispatchEvent(301, null, context);
+			dispatchEvent(LOGIN, null, context);
 			try {
 			Thread.sleep(10);
 			} catch (InterruptedException e1) {
@@ -710,7 +710,7 @@ public class ConnectionManager extends EventDispatcher {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.info("-----loginURLResponse send null 2");
-			dispatchEvent(301, null, context);
+			dispatchEvent(LOGIN, null, context);
 			try {
 			Thread.sleep(10);
 			} catch (InterruptedException e1) {
@@ -1010,12 +1010,12 @@ public class ConnectionManager extends EventDispatcher {
 					case 2: {
 						Logger.debug("Received HTTP Get Response in JSInterface");
 						String response[] = (String[]) (msg.obj);
-						ConnectionManager.dispatchEvent(307, null, ConnectionManager.getActivityContext());
+						ConnectionManager.dispatchEvent(LOGOUT, null, ConnectionManager.getActivityContext());
 					}
 						break;
 					case 1: {
 						Logger.debug("received HttpConnection Error");
-						ConnectionManager.dispatchEvent(307, null, ConnectionManager.getActivityContext());
+						ConnectionManager.dispatchEvent(LOGOUT, null, ConnectionManager.getActivityContext());
 					}
 						break;
 	 
@@ -1029,7 +1029,7 @@ public class ConnectionManager extends EventDispatcher {
 			
 			sendZebratoCLS(logoutZebra, handler);
 		}else{
-			dispatchEvent(307, null, getActivityContext());
+			dispatchEvent(LOGOUT, null, getActivityContext());
 		}
 	}
 

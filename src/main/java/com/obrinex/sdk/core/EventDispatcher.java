@@ -148,11 +148,11 @@ public class EventDispatcher {
 			Logger.info("-----Login----");
 			Intent intentlogin = new Intent();
 
-			intentlogin.setAction("LOGIN_RESULT");
+			intentlogin.setAction(LOGIN_RESULT);
 
 			Bundle bundleLogin = new Bundle();
 
-			bundleLogin.putStringArray("LOGIN_RESULT", (String[]) data);
+			bundleLogin.putStringArray(LOGIN_RESULT, (String[]) data);
 
 			intentlogin.putExtras(bundleLogin);
             Logger.info("Context: " + context);
@@ -164,9 +164,9 @@ public class EventDispatcher {
 		case CONNECTION_LOST: {
 			Logger.info("-->>-----inside ZSresponse case-----");
 			Intent intent = new Intent();
-			intent.setAction("CONNECTION_ERROR");
+			intent.setAction(CONNECTION_ERROR);
 			Bundle bundle = new Bundle();
-			bundle.putStringArray("CONNECTION_ERROR", (String[]) data);
+			bundle.putStringArray(CONNECTION_ERROR, (String[]) data);
 			intent.putExtras(bundle);
 			Logger.info("-----broadcasting zsresponse_result----");
 			sendAppBroadcast(context, intent);
@@ -176,9 +176,9 @@ public class EventDispatcher {
 		case ZEBRA_RECEIVED: {
 			Logger.info("-----inside ZEBRARECEIVED case and zenoncounter is------" + ObrinexStateHandler.obrinex_counter);
 			Intent intentzebrareceived = new Intent();
-			intentzebrareceived.setAction("ZEBRA_RECV");
+			intentzebrareceived.setAction(ZEBRA_RECV);
 			Bundle bundlezebrareceived = new Bundle();
-			bundlezebrareceived.putString("ZEBRA_RECV", (String) data);
+			bundlezebrareceived.putString(ZEBRA_RECV, (String) data);
 			intentzebrareceived.putExtras(bundlezebrareceived);
 			Logger.info("-----broadcasting zsresponse_result----");
 			sendAppBroadcast(context, intentzebrareceived);
@@ -191,11 +191,11 @@ public class EventDispatcher {
 			Logger.info("-->>---inside ZENONWAKE_SUCCESS------");
 			Intent intentlogin = new Intent();
 
-			intentlogin.setAction("ZENONWAKE_SUCCESS_RESULT");
+			intentlogin.setAction(ZENONWAKE_SUCCESS_RESULT);
 
 			Bundle bundleLogin = new Bundle();
 
-			bundleLogin.putString("ZENONWAKE_SUCCESS_RESULT", (String) data);
+			bundleLogin.putString(ZENONWAKE_SUCCESS_RESULT, (String) data);
 
 			intentlogin.putExtras(bundleLogin);
 
@@ -208,7 +208,7 @@ public class EventDispatcher {
 			Logger.info("-->>---inside ZENONWAKE_FAIL------");
 			Intent intent = new Intent();
 
-			intent.setAction("ZENONWAKE_FAIL_RESULT");
+			intent.setAction(ZENONWAKE_FAIL_RESULT);
 
 			sendAppBroadcast(context, intent);
 
@@ -219,11 +219,11 @@ public class EventDispatcher {
 		{
 			Intent intent = new Intent();
 
-			intent.setAction("ANONYMOUS_LOGIN_RESULT");
+			intent.setAction(ANONYMOUS_LOGIN_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putStringArray("ANONYMOUS_LOGIN_RESULT", (String[]) data);
+			bundle.putStringArray(ANONYMOUS_LOGIN_RESULT, (String[]) data);
 
 			intent.putExtras(bundle);
 
@@ -236,11 +236,11 @@ public class EventDispatcher {
 		{
 			Intent intent = new Intent();
 
-			intent.setAction("LOGOUT_RESULT");
+			intent.setAction(LOGOUT_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putStringArray("LOGOUT_RESULT", (String[]) data);
+			bundle.putStringArray(LOGOUT_RESULT, (String[]) data);
 
 			intent.putExtras(bundle);
 
@@ -252,11 +252,11 @@ public class EventDispatcher {
 			Logger.info("Inside CONNECTION_MADE case");
 			Intent intent = new Intent();
 
-			intent.setAction("CONNECTION_MADE_RESULT");
+			intent.setAction(CONNECTION_MADE_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putStringArray("CONNECTION_MADE_RESULT", (String[]) data);
+			bundle.putStringArray(CONNECTION_MADE_RESULT, (String[]) data);
 
 			intent.putExtras(bundle);
 
@@ -280,11 +280,11 @@ public class EventDispatcher {
 		{
 			Intent intent = new Intent();
 
-			intent.setAction("REGISTRATION_LOGIN_RESULT");
+			intent.setAction(REGISTRATION_LOGIN_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putStringArray("REGISTRATION_LOGIN_RESULT", (String[]) data);
+			bundle.putStringArray(REGISTRATION_LOGIN_RESULT, (String[]) data);
 
 			intent.putExtras(bundle);
 
@@ -297,11 +297,11 @@ public class EventDispatcher {
 		{
 			Intent intent = new Intent();
 
-			intent.setAction("MCUDISCONNECT_RESULT");
+			intent.setAction(MCUDISCONNECT_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putStringArray("MCUDISCONNECT_RESULT", (String[]) data);
+			bundle.putStringArray(MCUDISCONNECT_RESULT, (String[]) data);
 
 			intent.putExtras(bundle);
 
@@ -314,11 +314,11 @@ public class EventDispatcher {
 		{
 			Intent intent = new Intent();
 
-			intent.setAction("SERVER_REDIRECT_RESULT");
+			intent.setAction(SERVER_REDIRECT_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putStringArray("SERVER_REDIRECT_RESULT", (String[]) data);
+			bundle.putStringArray(SERVER_REDIRECT_RESULT, (String[]) data);
 
 			intent.putExtras(bundle);
 
@@ -331,11 +331,11 @@ public class EventDispatcher {
 		{
 			Intent intent = new Intent();
 
-			intent.setAction("MLS_RESULT");
+			intent.setAction(MLS_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putStringArray("MLS_RESULT", (String[]) data);
+			bundle.putStringArray(MLS_RESULT, (String[]) data);
 
 			intent.putExtras(bundle);
 
@@ -349,11 +349,11 @@ public class EventDispatcher {
 		{
 			Intent intent = new Intent();
 
-			intent.setAction("CLIENT_LOAD_WEB_PAGE_RESULT");
+			intent.setAction(CLIENT_LOAD_WEBPAGE_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putStringArray("CLIENT_LOAD_WEB_PAGE_RESULT",
+			bundle.putStringArray(CLIENT_LOAD_WEBPAGE_RESULT,
 					(String[]) data);
 
 			intent.putExtras(bundle);
@@ -367,11 +367,11 @@ public class EventDispatcher {
 		{
 			Intent intent = new Intent();
 
-			intent.setAction("CLIENT_CLOSE_WEB_PAGE_RESULT");
+			intent.setAction(CLIENT_CLOSE_WEBPAGE_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putStringArray("CLIENT_CLOSE_WEB_PAGE_RESULT",
+			bundle.putStringArray(CLIENT_CLOSE_WEBPAGE_RESULT,
 					(String[]) data);
 
 			intent.putExtras(bundle);
@@ -386,11 +386,11 @@ public class EventDispatcher {
 		{
 			Intent intent = new Intent();
 
-			intent.setAction("CHAT_RESULT");
+			intent.setAction(CHAT_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putStringArray("CHAT_RESULT", (String[]) data);
+			bundle.putStringArray(CHAT_RESULT, (String[]) data);
 
 			intent.putExtras(bundle);
 
@@ -403,11 +403,11 @@ public class EventDispatcher {
 		{
 			Intent intent = new Intent();
 
-			intent.setAction("SEND_SMS_RESULT");
+			intent.setAction(SEND_SMS_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putStringArray("SEND_SMS_RESULT", (String[]) data);
+			bundle.putStringArray(SEND_SMS_RESULT, (String[]) data);
 
 			intent.putExtras(bundle);
 
@@ -431,11 +431,11 @@ public class EventDispatcher {
 		{
 			Intent intent = new Intent();
 
-			intent.setAction("SHOW_DTMF_RESULT");
+			intent.setAction(SHOW_DTMF_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putStringArray("SHOW_DTMF_RESULT", (String[]) data);
+			bundle.putStringArray(SHOW_DTMF_RESULT, (String[]) data);
 
 			intent.putExtras(bundle);
 
@@ -447,7 +447,7 @@ public class EventDispatcher {
 		case ACTION_OUTGOING: {
 			Intent intentOutgoingMedia = new Intent();
 
-			intentOutgoingMedia.setAction("ACTION_OUTGOING_RESULT");
+			intentOutgoingMedia.setAction(ACTION_OUTGOING_RESULT);
 
 			sendAppBroadcast(context, intentOutgoingMedia);
 
@@ -457,11 +457,11 @@ public class EventDispatcher {
 
 			Intent intentIncomingMedia = new Intent();
 
-			intentIncomingMedia.setAction("ACTION_INCOMING_RESULT");
+			intentIncomingMedia.setAction(ACTION_INCOMING_RESULT);
 
 			Bundle bundleIncomingMedia = new Bundle();
 
-			bundleIncomingMedia.putSerializable("ACTION_INCOMING_RESULT",
+			bundleIncomingMedia.putSerializable(ACTION_INCOMING_RESULT,
 					(Zebra) data);
 
 			intentIncomingMedia.putExtras(bundleIncomingMedia);
@@ -473,11 +473,11 @@ public class EventDispatcher {
 		case CALL_DISCONNECT: {
 			Intent intentCallDisconnect = new Intent();
 
-			intentCallDisconnect.setAction("CALL_DISCONNECT_RESULT");
+			intentCallDisconnect.setAction(CALL_DISCONNECT_RESULT);
 
 			Bundle bundleCallDisconnect = new Bundle();
 
-			bundleCallDisconnect.putStringArray("CALL_DISCONNECT_RESULT",
+			bundleCallDisconnect.putStringArray(CALL_DISCONNECT_RESULT,
 					(String[]) data);
 
 			intentCallDisconnect.putExtras(bundleCallDisconnect);
@@ -489,7 +489,7 @@ public class EventDispatcher {
 		case CALL_ESTABLISHED: {
 			Intent intentCallAnswered = new Intent();
 
-			intentCallAnswered.setAction("CALL_ESTABLISHED_RESULT");
+			intentCallAnswered.setAction(CALL_ESTABLISHED_RESULT);
 
 			sendAppBroadcast(context, intentCallAnswered);
 
@@ -498,7 +498,7 @@ public class EventDispatcher {
 		case START_OUTBOUND_RINGING: {
 			Intent intentStartOutboundRinging = new Intent();
 
-			intentStartOutboundRinging.setAction("START_OUTBOUND_RINGING_RESULT");
+			intentStartOutboundRinging.setAction(START_OUTBOUND_RINGING_RESULT);
 
 			sendAppBroadcast(context, intentStartOutboundRinging);
 
@@ -507,7 +507,7 @@ public class EventDispatcher {
 		case STOP_OUTBOUND_RINGING: {
 			Intent intentStopOutboundRinging = new Intent();
 
-			intentStopOutboundRinging.setAction("STOP_OUTBOUND_RINGING_RESULT");
+			intentStopOutboundRinging.setAction(STOP_OUTBOUND_RINGING_RESULT);
 
 			sendAppBroadcast(context, intentStopOutboundRinging);
 
@@ -516,7 +516,7 @@ public class EventDispatcher {
 		case REMOTE_CAMERA_ORIENTATION_CHANGED: {
 			Intent intentRemoteOrientationChanged = new Intent();
 
-			intentRemoteOrientationChanged.setAction("REMOTE_CAMERA_ORIENTATION_CHANGED_RESULT");
+			intentRemoteOrientationChanged.setAction(REMOTE_CAMERA_ORIENTATION_CHANGED_RESULT);
 
 			sendAppBroadcast(context, intentRemoteOrientationChanged);
 
@@ -530,11 +530,11 @@ public class EventDispatcher {
 
 			Intent intent = new Intent();
 
-			intent.setAction("SHOW_MINIRV_RESULT");
+			intent.setAction(SHOW_MINIRV_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putString("SHOW_MINIRV_RESULT", (String) data);
+			bundle.putString(SHOW_MINIRV_RESULT, (String) data);
 
 			intent.putExtras(bundle);
 
@@ -550,11 +550,11 @@ public class EventDispatcher {
 
 			Intent intent = new Intent();
 
-			intent.setAction("MAINSCREENDISCONNECT_RESULT");
+			intent.setAction(MAINSCREENDISCONNECT_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putString("MAINSCREENDISCONNECT_RESULT", (String) data);
+			bundle.putString(MAINSCREENDISCONNECT_RESULT, (String) data);
 
 			intent.putExtras(bundle);
 
@@ -570,11 +570,11 @@ public class EventDispatcher {
 
 			Intent intent = new Intent();
 
-			intent.setAction("CONNECTION_STATUS_CHANGED_RESULT");
+			intent.setAction(CONNECTION_STATUS_CHANGED_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putString("CONNECTION_STATUS_CHANGED_RESULT", (String) data);
+			bundle.putString(CONNECTION_STATUS_CHANGED_RESULT, (String) data);
 
 			intent.putExtras(bundle);
 
@@ -655,11 +655,11 @@ public class EventDispatcher {
 		{
 			Intent intent = new Intent();
 
-			intent.setAction("MCU_MIC_OVERRIDE_RESULT");
+			intent.setAction(MCU_MIC_OVERRIDE_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putStringArray("MCU_MIC_OVERRIDE_RESULT", (String[]) data);
+			bundle.putStringArray(MCU_MIC_OVERRIDE_RESULT, (String[]) data);
 
 			intent.putExtras(bundle);
 
@@ -672,11 +672,11 @@ public class EventDispatcher {
 		{
 			Intent intent = new Intent();
 
-			intent.setAction("MINOR_UPGRADE_AVAILABLE_RESULT");
+			intent.setAction(MINOR_UPGRADE_AVAILABLE_RESULT);
 
 			Bundle bundle = new Bundle();
 
-			bundle.putStringArray("MINOR_UPGRADE_AVAILABLE_RESULT", (String[]) data);
+			bundle.putStringArray(MINOR_UPGRADE_AVAILABLE_RESULT, (String[]) data);
 
 			intent.putExtras(bundle);
 

@@ -91,12 +91,12 @@ public class ObrinexStateHandler extends Thread {
 		Logger.info("-->>----Inside ObrinexState handler and registering receivers");
 
 		EventManager.addListener(ConnectionManager.getGlobalContext(), mZebraReceiver,
-				"ZEBRA_RECV");
+				EventDispatcher.ZEBRA_RECV);
 		
 		EventManager.addListener(ConnectionManager.getGlobalContext(), mObrinexWakeSuccess,
-				"ZENONWAKE_SUCCESS_RESULT");
+				EventDispatcher.ZENONWAKE_SUCCESS_RESULT);
 		EventManager.addListener(ConnectionManager.getGlobalContext(), mObrinexWakeFail,
-				"ZENONWAKE_FAIL_RESULT");
+				EventDispatcher.ZENONWAKE_FAIL_RESULT);
 
 	}
 	
@@ -117,10 +117,10 @@ public class ObrinexStateHandler extends Thread {
 	private BroadcastReceiver mZebraReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("ZEBRA_RECV")) {
+			if (intent.getAction().equals(EventDispatcher.ZEBRA_RECV)) {
 				Logger.info("--BOOM new zebra event number--" + zebra_counter + " Thread ID: " + Thread.currentThread().getId());
 				Bundle b = intent.getExtras();
-				parseZebraXML(b.getString("ZEBRA_RECV"));
+				parseZebraXML(b.getString(EventDispatcher.ZEBRA_RECV));
 			}
 		}
 	};
@@ -128,10 +128,10 @@ public class ObrinexStateHandler extends Thread {
 	private BroadcastReceiver mObrinexWakeSuccess = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            if (intent.getAction().equals("ZENONWAKE_SUCCESS_RESULT")) {
+            if (intent.getAction().equals(EventDispatcher.ZENONWAKE_SUCCESS_RESULT)) {
             	Logger.info("-->>-----zenonwake event recieved");
                 Bundle b = intent.getExtras();
-                parseCallRequest(b.getString("ZENONWAKE_SUCCESS_RESULT"));
+                parseCallRequest(b.getString(EventDispatcher.ZENONWAKE_SUCCESS_RESULT));
 			}
         }
     };
@@ -139,7 +139,7 @@ public class ObrinexStateHandler extends Thread {
     private BroadcastReceiver  mObrinexWakeFail = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            if (intent.getAction().equals("ZENONWAKE_FAIL_RESULT")) {
+            if (intent.getAction().equals(EventDispatcher.ZENONWAKE_FAIL_RESULT)) {
 			}
         }
     };
@@ -277,53 +277,53 @@ public class ObrinexStateHandler extends Thread {
 		 if (pollURLResponse[3].equalsIgnoreCase("MCUDISCONNECT")) {
 			 Logger.info("Received MCUDISCONNECT");
 			 EventManager.dispatchEvent
-			 (312, pollURLResponse, ConnectionManager.getCurrentContext());
+			 (EventDispatcher.MCUDISCONNECT, pollURLResponse, ConnectionManager.getCurrentContext());
 		 }else if (pollURLResponse[3].contains("SERVER_REDIRECT")) {
 			 Logger.info("Received SERVER_REDIRECT");
 			 EventManager.dispatchEvent
-			 (313, pollURLResponse, ConnectionManager.getCurrentContext());
+			 (EventDispatcher.SERVER_REDIRECT, pollURLResponse, ConnectionManager.getCurrentContext());
 		 }else if (pollURLResponse[3].contains("multi_line_state")) {
 			 Logger.info("Received MULTI_LINE_STATE");
 			 EventManager.dispatchEvent
-			 (314, pollURLResponse, ConnectionManager.getCurrentContext());
+			 (EventDispatcher.MULTI_LINE_STATE, pollURLResponse, ConnectionManager.getCurrentContext());
 		 }else if (pollURLResponse[3].contains("CLIENT_LOAD_WEB_PAGE")) {
 			 Logger.info("Received CLIENT_LOAD_WEB_PAGE");
 			 EventManager.dispatchEvent
-			 (315, pollURLResponse, ConnectionManager.getCurrentContext());
+			 (EventDispatcher.CLIENT_LOAD_WEB_PAGE, pollURLResponse, ConnectionManager.getCurrentContext());
 		 }else if (pollURLResponse[3].contains("CLIENT_CLOSE_WEB_PAGE")) 
 		 {
 			 Logger.info("Received CLIENT_CLOSE_WEB_PAGE");
 			 EventManager.dispatchEvent
-			 (316, pollURLResponse, ConnectionManager.getCurrentContext());
+			 (EventDispatcher.CLIENT_CLOSE_WEB_PAGE, pollURLResponse, ConnectionManager.getCurrentContext());
 		 }else if (pollURLResponse[2].contains("TEXTMESSAGE")) {
 			 Logger.info("Received TEXTMESSAGE");
 			 EventManager.dispatchEvent
-			 (317, pollURLResponse, ConnectionManager.getCurrentContext());
+			 (EventDispatcher.TEXTMESSAGE, pollURLResponse, ConnectionManager.getCurrentContext());
 		 }else if (pollURLResponse[3].contains("sendSms")) {
 			 Logger.info("Received SendSms");
 			 EventManager.dispatchEvent
-			 (318, pollURLResponse, ConnectionManager.getCurrentContext());
+			 (EventDispatcher.SENDSMS, pollURLResponse, ConnectionManager.getCurrentContext());
 		 }
 		 else if (pollURLResponse[3].contains("SHOWDTMF")) {
 			 Logger.info("Received SHOW_DTMF");
 			 EventManager.dispatchEvent
-			 (320, pollURLResponse, ConnectionManager.getCurrentContext());
+			 (EventDispatcher.SHOW_DTMF, pollURLResponse, ConnectionManager.getCurrentContext());
 		 }
 
 		 		 
 		 if (pollURLResponse[2].equals("ZEBRA")) {
 			 Logger.info("Received ZEBRA");
 			 EventManager.dispatchEvent
-			 (303, pollURLResponse[3], ConnectionManager.getCurrentContext());
+			 (EventDispatcher.ZEBRA_RECEIVED, pollURLResponse[3], ConnectionManager.getCurrentContext());
 		 }
 		 
 		 else if (pollURLResponse[2].equals("ZENONWAKE")) {
 			 Logger.info("-->>-ObrinexWake Recieved");
 			 EventManager.dispatchEvent
-			 (304, pollURLResponse[3], ConnectionManager.getCurrentContext());
+			 (EventDispatcher.ZENONWAKE_SUCCESS, pollURLResponse[3], ConnectionManager.getCurrentContext());
 		 }else if (pollURLResponse[2].equals("ZENONWAKEFAIL")) {
 			 EventManager.dispatchEvent
-			 (305, pollURLResponse, ConnectionManager.getCurrentContext());
+			 (EventDispatcher.ZENONWAKE_FAIL, pollURLResponse, ConnectionManager.getCurrentContext());
 		 }
 		}
 	}
@@ -356,7 +356,7 @@ public class ObrinexStateHandler extends Thread {
 		}
 		if (pollURLResponse == null || pollURLResponse[0].equals("disconnected"))
 			EventManager.dispatchEvent
-				 (302, pollURLResponse, ConnectionManager.getCurrentContext());
+				 (EventDispatcher.CONNECTION_LOST, pollURLResponse, ConnectionManager.getCurrentContext());
 		Logger.info("<<-->>calling parsezsresponse");
 		parseZSresponse(pollURLResponse);
 	}
@@ -544,7 +544,7 @@ public class ObrinexStateHandler extends Thread {
 				nextZSStatus = "DISCONNECTED";
 				if (!currentZSStatus.equals(nextZSStatus)) {					
 					Logger.info("Sending the event for ZS state " + nextZSStatus);
-					EventManager.dispatchEvent(330, nextZSStatus, ConnectionManager.getCurrentContext());
+					EventManager.dispatchEvent(EventDispatcher.CONNECTION_STATUS_CHANGED, nextZSStatus, ConnectionManager.getCurrentContext());
 				}
 				currentZSStatus = nextZSStatus;
 				StringBuilder sb = new StringBuilder();
@@ -591,7 +591,7 @@ public class ObrinexStateHandler extends Thread {
 		
 		if (!currentZSStatus.equals(nextZSStatus)) {					
 			Logger.info("Sending the event for ZS state " + nextZSStatus);
-			EventManager.dispatchEvent(330, nextZSStatus, ConnectionManager.getCurrentContext());
+			EventManager.dispatchEvent(EventDispatcher.CONNECTION_STATUS_CHANGED, nextZSStatus, ConnectionManager.getCurrentContext());
 			if(nextZSStatus.equals("CONNECTED")) {
 				Zebra setContactableZebra = new Zebra(ConnectionManager.getDyanmicUsername(), ConfigManager.getInstance().get(SettingItemNames.settings_servicename.toString()).toString(), "com.requestec.smg.apps.OnCallOperator#setContactableFlags");
 				String isCamAvailable = "false";
