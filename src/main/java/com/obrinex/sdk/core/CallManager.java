@@ -15,7 +15,9 @@ import com.openmarket.softphone.PhoneLoginListener;
 import com.openmarket.softphone.PhoneManager;
 import com.openmarket.softphone.User;
 import com.obrinex.sdk.configuration.ConfigManager;
+import com.obrinex.sdk.configuration.SDKConstants;
 import com.obrinex.sdk.configuration.SettingItemNames;
+import com.obrinex.sdk.configuration.UserConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,9 +33,8 @@ import java.util.Queue;
 import java.util.StringTokenizer;
 
 /**
- * Singleton Handler that drives call setup and teardown. Message 0 is an incoming call, 1 ends a
- * call, 2 accepts, 3 rejects and 4 places an outgoing call. callType 0 means video and any other
- * value means voice.
+ * Singleton Handler that drives call setup and teardown; its messages are the SDKConstants call
+ * codes. callType UserConstants.VIDEO_CALL means video and any other value means voice.
  */
 public class CallManager extends Handler {
     ConfigManager settings = ConfigManager.getInstance();
@@ -110,24 +111,24 @@ public class CallManager extends Handler {
         // separately in isP2PDialed.
         this.isP2P = true;
         // outgoing call
-        cm.sendEmptyMessage(4);
+        cm.sendEmptyMessage(SDKConstants.OUTGOING_CALL);
     }
 
     public void endCall() {
         // end call
-        cm.sendEmptyMessage(1);
+        cm.sendEmptyMessage(SDKConstants.END_CALL);
     }
 
     private void acceptCall(String callType, String lineNumber) {
         acceptLineNumber = lineNumber;
         // incoming accept
-        cm.sendEmptyMessage(2);
+        cm.sendEmptyMessage(SDKConstants.ACCEPT_CALL);
 
     }
 
     public void rejectCall() {
         // incoming reject
-        cm.sendEmptyMessage(3);
+        cm.sendEmptyMessage(SDKConstants.REJECT_CALL);
     }
 
     private void callMCU() {
@@ -136,7 +137,7 @@ public class CallManager extends Handler {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
         switch (msg.what) {
-            case 0: // incoming call
+            case SDKConstants.INCOMING_CALL:
 
                 Logger.info("-----INSIDE SDKConstants.INCOMING_CALL");
                 Logger.info("-----Fetching LineNumber from ZComm");
@@ -164,10 +165,10 @@ public class CallManager extends Handler {
                 // "VIDEO", compared ignoring case, is treated as voice.
                 if (call_type.equalsIgnoreCase("VIDEO")) {
 
-                    callType = 0;
+                    callType = UserConstants.VIDEO_CALL;
                 } else {
 
-                    callType = 1;
+                    callType = UserConstants.VOICE_CALL;
                 }
 
                 remotePartyName = contactName;
@@ -254,7 +255,7 @@ public class CallManager extends Handler {
                         EventDispatcher.SERVER_REDIRECT_RESULT);
                 break;
 
-            case 2: // incoming accept
+            case SDKConstants.ACCEPT_CALL:
                 Logger.info("-->>---INSIDE SDKConstants.INCOMING_ACCEPT");
                 // The accept is signalled first. A zenonserver supplied by the incoming event then
                 // replaces the poll server before createPlaceCallUrl reads it.
@@ -296,7 +297,7 @@ public class CallManager extends Handler {
                         userToCall.add(new ObrinexCallUser(callURL, remotePartyName));
                     }
 
-                    if (callType == 0) {
+                    if (callType == UserConstants.VIDEO_CALL) {
                         Logger.info("Setting Call type to Video");
 
                         PhoneCall phoneCall = mPM.placeCall(userToCall, ObrinexPhoneCall.Type.VIDEO, new CallManagerPhoneCallListener());
@@ -320,7 +321,7 @@ public class CallManager extends Handler {
                 }
                 break;
 
-            case 3: // incoming reject
+            case SDKConstants.REJECT_CALL:
                 ObrinexStateHandler.getInstance().rejectCall();
                 // remove listeners for result from Call Rejection
                 context = ConnectionManager.getCurrentContext();
@@ -330,7 +331,7 @@ public class CallManager extends Handler {
                 EventManager.removeListener(context, mSERVER_REDIRECT_HANDLER);
                 break;
 
-            case 1: // end call
+            case SDKConstants.END_CALL:
                 ObrinexStateHandler.getInstance().endCall();
                 // ProcessEndCall runs before the listener check on purpose. When a second call is
                 // ending, it sets isRemoveListeners to false, so this same message keeps the
@@ -349,7 +350,7 @@ public class CallManager extends Handler {
                 break;
 
 
-            case 4: // outgoing call
+            case SDKConstants.OUTGOING_CALL:
 
                 Logger.info("-----INSIDE SDKConstants.OUTGOING_CALL");
 
@@ -465,7 +466,7 @@ public class CallManager extends Handler {
                                 callMCU();
                             }
                         } else {
-                            if (callType == 0) {
+                            if (callType == UserConstants.VIDEO_CALL) {
                                 Logger.info("Setting Call type to Video");
                                 getInstance().acceptCall("video", lineNumber);
                             } else {
@@ -558,7 +559,7 @@ public class CallManager extends Handler {
         if (!isOutgoing)
             zeb.setZEventKeyValue("callToken", ObrinexStateHandler.getInstance().getCallToken());
 
-        if (this.callType == 0) {
+        if (this.callType == UserConstants.VIDEO_CALL) {
             Logger.info("setting call type to video");
             zeb.setZEventKeyValue("type", "VIDEO");
 
@@ -645,16 +646,16 @@ public class CallManager extends Handler {
 
                             switch (message.what) {
 
-                                case 0:
+                                case HttpConnection.DID_START:
                                     Logger.debug("Starting HTTP JSInterface Get Connection");
                                     break;
 
-                                case 1:
+                                case HttpConnection.DID_ERROR:
                                     Logger.debug("received HttpConnection Error");
 
                                     break;
 
-                                case 2:
+                                case HttpConnection.DID_SUCCEED:
                                     Logger.debug("Received HTTP Get Response in JSInterface");
 
                                     // For what 2 the response text is element 0. The "already
@@ -763,7 +764,7 @@ public class CallManager extends Handler {
                             ObrinexCallUser userToCall = new ObrinexCallUser(uId, remotePartyName);
                             ArrayList<User> toCall = new ArrayList<User>();
                             toCall.add(userToCall);
-                            if (callType == 0) {
+                            if (callType == UserConstants.VIDEO_CALL) {
                                 Logger.info("SR: Setting Call type to Video");
                                 PhoneCall phoneCall = mPM.placeCall(toCall, ObrinexPhoneCall.Type.VIDEO, new CallManagerPhoneCallListener());
                                 mCurrentCall = new ObrinexPhoneCall(phoneCall);
@@ -942,7 +943,7 @@ public class CallManager extends Handler {
         new Thread(new Runnable() {
             public void run() {
                 if (isRegistered && mPM.isLoggedIn()) {
-                    if (callType == 0) {
+                    if (callType == UserConstants.VIDEO_CALL) {
                         Logger.info("Setting Call type to Video");
                         getInstance().acceptCall("video", lineNumber);
                     } else {
@@ -1016,7 +1017,7 @@ public class CallManager extends Handler {
         String uId = getMCUShadowString() + "@" + (ConnectionManager.getPollServer().split(":"))[0]
                 + ":" + ConnectionManager.getMCUPort();
         userToCall.add(new ObrinexCallUser(uId, remotePartyName));
-        if (callType == 0) {
+        if (callType == UserConstants.VIDEO_CALL) {
             Logger.info("Setting Call type to Video");
 
             PhoneCall phoneCall = mPM.placeCall(userToCall, ObrinexPhoneCall.Type.VIDEO,
@@ -1332,7 +1333,7 @@ public class CallManager extends Handler {
         String uId = getMCUShadowString() + "@" + (ConnectionManager.getPollServer().split(":"))[0]
                 + ":" + ConnectionManager.getMCUPort();
         userToCall.add(new ObrinexCallUser(uId, remotePartyName));
-        if (callType == 0) {
+        if (callType == UserConstants.VIDEO_CALL) {
             Logger.info("Setting Call type to Video");
 
             PhoneCall phoneCall = mPM.placeCall(userToCall, ObrinexPhoneCall.Type.VIDEO,

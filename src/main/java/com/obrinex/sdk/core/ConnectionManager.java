@@ -220,13 +220,13 @@ public class ConnectionManager extends EventDispatcher {
 				Logger.debug("Received HTTP Poll Response with Message: "
 						+ msg.what);
 				switch (msg.what) {
-				case 0:
+				case HttpConnection.DID_START:
 					Logger.debug("Starting HTTP SendZebra Get Connection");
 					break;
-				case 2: {
+				case HttpConnection.DID_SUCCEED: {
 					Logger.debug("Received HTTP Get Response in SendZebra");
 				}
-				case 1: {
+				case HttpConnection.DID_ERROR: {
 					Logger.debug("received HttpConnection Error");
 					mlooper.quit();
 				}
@@ -316,14 +316,14 @@ public class ConnectionManager extends EventDispatcher {
 				Logger.debug("Received HTTP Poll Response with Message: "
 						+ msg.what);
 				switch (msg.what) {
-				case 0:
+				case HttpConnection.DID_START:
 					Logger.debug("Starting HTTP SendZebra Get Connection");
 					break;
-				case 2: {
+				case HttpConnection.DID_SUCCEED: {
 					Logger.debug("Received HTTP Get Response in SendZebra");
 				}
 					break;
-				case 1: {
+				case HttpConnection.DID_ERROR: {
 					Logger.debug("received HttpConnection Error");
 				}
 					break;
@@ -1004,16 +1004,16 @@ public class ConnectionManager extends EventDispatcher {
 					Logger.debug("Received HTTP Poll Response with Message: "
 							+ msg.what);
 					switch (msg.what) {
-					case 0:
+					case HttpConnection.DID_START:
 						Logger.debug("Starting HTTP JSInterface Get Connection");
 						break;
-					case 2: {
+					case HttpConnection.DID_SUCCEED: {
 						Logger.debug("Received HTTP Get Response in JSInterface");
 						String response[] = (String[]) (msg.obj);
 						ConnectionManager.dispatchEvent(LOGOUT, null, ConnectionManager.getActivityContext());
 					}
 						break;
-					case 1: {
+					case HttpConnection.DID_ERROR: {
 						Logger.debug("received HttpConnection Error");
 						ConnectionManager.dispatchEvent(LOGOUT, null, ConnectionManager.getActivityContext());
 					}
@@ -1205,14 +1205,14 @@ public class ConnectionManager extends EventDispatcher {
 							Logger.debug("Received HTTP Poll Response with Message: "
 									+ msg.what);
 							switch (msg.what) {
-							case 0:
+							case HttpConnection.DID_START:
 								Logger.debug("Starting HTTP for pending placecall");
 								break;
-							case 2: {
+							case HttpConnection.DID_SUCCEED: {
 								Logger.debug("Received Success HTTP response for pending placecall");
 							}
 								break;
-							case 1: {
+							case HttpConnection.DID_ERROR: {
 								Logger.debug("received HttpConnection Error for pending placecall");
 							}
 								break;
@@ -1370,13 +1370,13 @@ public class ConnectionManager extends EventDispatcher {
 				Logger.debug("Received HTTP Poll Response with Message: "
 						+ msg.what);
 				switch (msg.what) {
-				case 0:
+				case HttpConnection.DID_START:
 					Logger.debug("Starting HTTP JSInterface Get Connection");
 					break;
-				case 2: {
+				case HttpConnection.DID_SUCCEED: {
 					Logger.debug("Received HTTP Get Response in JSInterface");
 				}
-				case 1: {
+				case HttpConnection.DID_ERROR: {
 					Logger.debug("received HttpConnection Error");
 				}
 					break;
@@ -1407,14 +1407,14 @@ public class ConnectionManager extends EventDispatcher {
 				Logger.debug("Received HTTP Poll Response with Message: "
 						+ msg.what);
 				switch (msg.what) {
-				case 0:
+				case HttpConnection.DID_START:
 					Logger.debug("Starting HTTP JSInterface Get Connection");
 					break;
-				case 2: {
+				case HttpConnection.DID_SUCCEED: {
 					Logger.debug("Received HTTP Get Response in JSInterface");
 				}
 					break;
-				case 1: {
+				case HttpConnection.DID_ERROR: {
 					Logger.debug("received HttpConnection Error");
 				}
 					break;

@@ -17,6 +17,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.obrinex.sdk.configuration.ConfigManager;
+import com.obrinex.sdk.configuration.SDKConstants;
 import com.obrinex.sdk.configuration.SettingItemNames;
 
 import java.io.BufferedReader;
@@ -165,17 +166,17 @@ public class ObrinexStateHandler extends Thread {
 				String[] commandResponse;
 				Logger.debug("Received HTTP Poll Response with Message: " + message.what);
 				switch(message.what) {
-					case 0:
+					case HttpConnection.DID_START:
 						Logger.debug("Starting HTTP JSInterface Get Connection");
 						break;
-					case 2:
+					case HttpConnection.DID_SUCCEED:
 						Logger.debug("Received HTTP Get Response in JSInterface");
 						commandResponse = (String[])message.obj;
 						for(int i = 0 ; i < commandResponse.length; i++) {
 							Logger.error(i + "::" + commandResponse[i]);
 						}
 						break;
-					case 1: 
+					case HttpConnection.DID_ERROR: 
 						Logger.debug("received HttpConnection Error");
 						break;
 				}
@@ -611,12 +612,12 @@ public class ObrinexStateHandler extends Thread {
 					public void handleMessage(Message message) {
 						Logger.debug("Received HTTP Poll Response with Message: " + message.what);
 						switch(message.what) {
-							case 0:
+							case HttpConnection.DID_START:
 								Logger.debug("Starting setContactableZebra Get Connection");
 								break;
-							case 2:
+							case HttpConnection.DID_SUCCEED:
 								Logger.debug("Received HTTP Get Response in setContactableZebra");
-							case 1: 
+							case HttpConnection.DID_ERROR: 
 								Logger.debug("received HttpConnection Error");
 								break;
 						}
@@ -685,7 +686,7 @@ public class ObrinexStateHandler extends Thread {
 			return;
 		} 
 			ConnectionManager.setCallType(call_Type);
-			CallManager.getInstance().sendEmptyMessage(0);
+			CallManager.getInstance().sendEmptyMessage(SDKConstants.INCOMING_CALL);
 		}
     
 	public static void stopImBleep(){
@@ -721,17 +722,17 @@ public class ObrinexStateHandler extends Thread {
 				String[] commandResponse;
 				Logger.debug("Received HTTP Poll Response with Message: " + message.what);
 				switch(message.what) {
-					case 0:
+					case HttpConnection.DID_START:
 						Logger.debug("Starting HTTP JSInterface Get Connection");
 						break;
-					case 2:
+					case HttpConnection.DID_SUCCEED:
 						Logger.debug("Received HTTP Get Response in JSInterface");
 						commandResponse = (String[])message.obj;
 						for(int i = 0 ; i < commandResponse.length; i++) {
 							Logger.error(i + "::" + commandResponse[i]);
 						}
 						break;
-					case 1: 
+					case HttpConnection.DID_ERROR: 
 						Logger.debug("received HttpConnection Error");
 						break;
 				}
