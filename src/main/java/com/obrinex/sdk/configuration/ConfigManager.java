@@ -68,9 +68,8 @@ public class ConfigManager
 			firstInstallPreference = context.getSharedPreferences(FIRST_INSTALL_TEXT, Context.MODE_PRIVATE);
 			Editor editor = firstInstallPreference.edit();
 			if (firstInstallPreference.getInt(FIRST_INSTALL_TEXT, 0) == 0) {
-			    // The key matches FIRST_INSTALL_TEXT, so a later process reads 1 at the check
-			    // above and gets false.
-			    editor.putInt("firstInstall", 1);
+			    // A later process reads 1 at the check above and gets false.
+			    editor.putInt(FIRST_INSTALL_TEXT, 1);
 			    // Commit the edits!
 			    editor.commit();
 			    return true;
@@ -100,7 +99,7 @@ public class ConfigManager
 		//Try each stored type in turn until one matches the stored value
 		try
 		{
-			return obrinexPreference.getInt(key.toString(), 0);
+			return obrinexPreference.getInt(key, 0);
 			
 			
 		}
@@ -109,26 +108,26 @@ public class ConfigManager
 			
 			try
 			{
-				return obrinexPreference.getLong(key.toString(), (long)0);
+				return obrinexPreference.getLong(key, 0L);
 				
 			}
 			catch(Exception ex1)
 			{
 				try
 				{
-					return obrinexPreference.getFloat(key.toString(),(float) 0.0);
+					return obrinexPreference.getFloat(key, 0f);
 				}
 				catch(Exception ex2)
 				{
 					try
 					{
-						return obrinexPreference.getString(key.toString(), "");
+						return obrinexPreference.getString(key, "");
 					}
 					catch(Exception ex3)
 					{
 						try
 						{
-							return obrinexPreference.getBoolean(key.toString(), false);
+							return obrinexPreference.getBoolean(key, false);
 						}
 						catch(Exception ex4)
 						{
@@ -165,9 +164,8 @@ public class ConfigManager
    */
   public void set(String key, Object valueToSet)
   {
-      String strKey = key;
       SharedPreferences.Editor  editor = obrinexPreference.edit();
-	  set(strKey,valueToSet,editor);
+	  set(key,valueToSet,editor);
       editor.commit();
   }
 	
@@ -181,30 +179,20 @@ public class ConfigManager
 		
 		//Store this one in the prefernece storage 
 		if(valueToSet instanceof java.lang.Integer){
-			int temp = (int)(Integer)valueToSet;
-
-			editor.putInt(key.toString(),  temp);
+			editor.putInt(key, (Integer) valueToSet);
 			
 		}else if(valueToSet instanceof java.lang.Float){
-			float temp = (float)(Float)valueToSet;
-
-			editor.putFloat(key.toString(),  temp);
+			editor.putFloat(key, (Float) valueToSet);
 			
 		}else if(valueToSet instanceof java.lang.Long){
-			long temp = (long)(Long)valueToSet;
-
-			editor.putLong(key.toString(),  temp);
+			editor.putLong(key, (Long) valueToSet);
 			
 
 		}else if(valueToSet instanceof java.lang.String){
-			String temp = (String)valueToSet;   
-
-			editor.putString(key.toString(), temp );
+			editor.putString(key, (String) valueToSet);
 			
 		}else if(valueToSet instanceof java.lang.Boolean){
-			boolean temp = (boolean)(Boolean)valueToSet;
-
-			editor.putBoolean(key.toString(), temp );
+			editor.putBoolean(key, (Boolean) valueToSet);
 
 		}
    	    		
@@ -219,14 +207,14 @@ public class ConfigManager
 	public void createDefaultSettings()throws InvalidSettingsException
 	{
 		//initialize the map to default values
-		defaultSettings.put(SettingItemNames.SharedPreference_Name, "obrinexPreference");
-		defaultSettings.put(SettingItemNames.settings_username, "");
-		defaultSettings.put(SettingItemNames.settings_password, "");
-		defaultSettings.put(SettingItemNames.settings_cls, "http://www.cls-server.example");
-		defaultSettings.put(SettingItemNames.settings_firstinstall, "firstInstall");
-		defaultSettings.put(SettingItemNames.settings_servicename, "obrinex");
-		defaultSettings.put(SettingItemNames.settings_cls_poll_interval, 15);
-		defaultSettings.put(SettingItemNames.settings_textpartner, "home");
+		defaultSettings.put(SettingItemNames.SharedPreference_Name, SDKConstants.SHAREDPREF_NAME);
+		defaultSettings.put(SettingItemNames.settings_username, UserConstants.DEFAULT_USERNAME);
+		defaultSettings.put(SettingItemNames.settings_password, UserConstants.DEFAULT_PASSWORD);
+		defaultSettings.put(SettingItemNames.settings_cls, UserConstants.DEFAULT_CLS);
+		defaultSettings.put(SettingItemNames.settings_firstinstall, FIRST_INSTALL_TEXT);
+		defaultSettings.put(SettingItemNames.settings_servicename, UserConstants.DEFAULT_SERVICE);
+		defaultSettings.put(SettingItemNames.settings_cls_poll_interval, UserConstants.DEFAULT_CLS_POLL_INTERVAL);
+		defaultSettings.put(SettingItemNames.settings_textpartner, UserConstants.DEFAULT_TEXT_PARTNER);
 		
 		Logger.info("-->>Default Settings Saved");
 				

@@ -4,8 +4,7 @@ public final class UserConstants
 {
 	
 	/**
-	 * These match the literals in ConfigManager.createDefaultSettings, which does not read them,
-	 * so change both together.
+	 * The defaults that ConfigManager.createDefaultSettings stores.
 	 */
 	public static final String DEFAULT_USERNAME 	= "";
 	
