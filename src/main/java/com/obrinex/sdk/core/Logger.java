@@ -55,7 +55,7 @@ public class Logger {
 	    {
 	        // Android has no separate fatal priority here. This logs through Log.e like error, and
 	        // only the tag tells them apart.
-	        if (isLoggingEnabled == true)
+	        if (isLoggingEnabled)
 	        {
 	            Log.e( SDKConstants.LOG_TAG_FATAL, message );
 	        }
@@ -71,7 +71,7 @@ public class Logger {
 		 */
 	    public static void error(String message)
 	    {
-	        if (isLoggingEnabled == true)
+	        if (isLoggingEnabled)
 	        {
 	            Log.e( SDKConstants.LOG_TAG_ERROR, message );
 	        }
@@ -88,7 +88,7 @@ public class Logger {
 		 */
 	    public static void warn(String message)
 	    {
-	        if (isLoggingEnabled == true)
+	        if (isLoggingEnabled)
 	        {
 	            Log.w( SDKConstants.LOG_TAG_WARN, message );
 	        }
@@ -105,7 +105,7 @@ public class Logger {
 		 */
 	    public static void info(String message)
 	    {
-	        if (isLoggingEnabled == true)
+	        if (isLoggingEnabled)
 	        {
 	            Log.i( SDKConstants.LOG_TAG_INFO, message );
 	        }
@@ -123,7 +123,7 @@ public class Logger {
 		 */
 	    public static void debug(String message)
 	    {
-	        if (isLoggingEnabled == true)
+	        if (isLoggingEnabled)
 	        {
 	            Log.d( SDKConstants.LOG_TAG_DEBUG, message );
 	        }
@@ -138,7 +138,7 @@ public class Logger {
 		 */
 	    public static void trace(String message)
 	    {
-	        if (isLoggingEnabled == true)
+	        if (isLoggingEnabled)
 	        {
 	            // Trace maps to Android's verbose level.
 	            Log.v( SDKConstants.LOG_TAG_TRACE, message );
