@@ -52,14 +52,14 @@ public class ConnectionManager extends EventDispatcher {
 	/** The Constant HTTPS_STRING. */
 	private static final String HTTPS_STRING = "https://";
 	
-	/** The master context. */
-	private static Context master_context = null;
+	/** The global context. */
+	private static Context globalContext = null;
 	
-	/** The global_current__context. */
-	private static Context globalContext;
+	/** The current context. */
+	private static Context currentContext;
 	
-	/** The global_ activity__context. */
-	private static Context global_Activity_Context;
+	/** The activity context. */
+	private static Context activityContext;
 
 	/** The SMS result receivers that the latest sendSMS registered. */
 	private static BroadcastReceiver smsSentReceiver, smsDeliveredReceiver;
@@ -410,7 +410,7 @@ public class ConnectionManager extends EventDispatcher {
 		if(result.length()>0)
 		{
 			result = result.substring(0,result.length()-1);
-			locateURLResponse = result.toString().split("\n");
+			locateURLResponse = result.split("\n");
 		}
 		
 		
@@ -420,11 +420,11 @@ public class ConnectionManager extends EventDispatcher {
 				parsedLocateZebraResponse = parsedLocateZebraResponse.ParseZEBRAMessage(locateURLResponse[0]);
 				
 				if (parsedLocateZebraResponse != null) {
-					Logger.debug("parsedLocateZebraResponse:\n"	+ parsedLocateZebraResponse.toXML().toString());
+					Logger.debug("parsedLocateZebraResponse:\n"	+ parsedLocateZebraResponse.toXML());
 					String cls = parsedLocateZebraResponse.getZEventKeyValue("zas");
-					String clsox = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
+					String currentCls = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
 					String clsStr = "";
-					if(clsox!=null && clsox.contains("https://")){
+					if(currentCls!=null && currentCls.contains("https://")){
 						clsStr = HTTPS_STRING+cls;
 					} else{
 						clsStr = HTTP_STRING+cls;
@@ -488,14 +488,14 @@ public class ConnectionManager extends EventDispatcher {
 			if(result.length()>0)
 			{
 				result = result.substring(0,result.length()-1);
-				locateURLResponse = result.toString().split("\n");
+				locateURLResponse = result.split("\n");
 			}
 			if(locateURLResponse!=null && locateURLResponse.length>0){
 				if(locateURLResponse[0].contains("error_code=\"0\"")){
 					Zebra parsedLocateZebraResponse= new Zebra();
 					parsedLocateZebraResponse = parsedLocateZebraResponse.ParseZEBRAMessage(locateURLResponse[0]);
 					if (parsedLocateZebraResponse != null) {
-						Logger.debug("parsedLocateZebraResponse:\n"	+ parsedLocateZebraResponse.toXML().toString());
+						Logger.debug("parsedLocateZebraResponse:\n"	+ parsedLocateZebraResponse.toXML());
 						String userName = parsedLocateZebraResponse.getZEventKeyValue("user");
 						String loginURL = parsedLocateZebraResponse.getZEventKeyValue("loginURL");
 						Logger.debug("loginURL 8888888888 = "+loginURL);
@@ -595,8 +595,8 @@ public class ConnectionManager extends EventDispatcher {
 		loginZebra.setZEventKeyValue("password", password);
 		loginZebra.setZEventKeyValue("zebra_format", "2.0");
 		loginZebra.setZEventKeyValue("omprovision", "true");
-		loginZebra.setZEventKeyValue("offset_mins", ""+offsetInMins+"");
-		loginZebra.setZEventKeyValue("tz_name", ""+current_Time_Zone+"");
+		loginZebra.setZEventKeyValue("offset_mins", String.valueOf(offsetInMins));
+		loginZebra.setZEventKeyValue("tz_name", current_Time_Zone);
 		loginZebra.setZEventKeyValue("isLightDevice", "true");
 		loginZebra.setZEventKeyValue("device_id", "ANDROID"+deviceId);
 		if(isSNGLogin){
@@ -636,7 +636,7 @@ public class ConnectionManager extends EventDispatcher {
 			if(result.length()>0)
 			{
 				result = result.substring(0,result.length()-1);
-				loginURLResponse = result.toString().split("\n");
+				loginURLResponse = result.split("\n");
 			}
 			if(loginURLResponse!=null){
 				Logger.info("-----loginURLResponse length "+loginURLResponse.length);
@@ -647,7 +647,7 @@ public class ConnectionManager extends EventDispatcher {
 				Zebra parsedLoginZebraResponse= new Zebra();
 				parsedLoginZebraResponse = parsedLoginZebraResponse.ParseZEBRAMessage(loginURLResponse[0]);
 				if (parsedLoginZebraResponse != null) {
-					Logger.info("parsedLoginZebraResponse:\n"	+ parsedLoginZebraResponse.toXML().toString());
+					Logger.info("parsedLoginZebraResponse:\n"	+ parsedLoginZebraResponse.toXML());
 				}
 				
 				if (loginURLResponse[0].contains("error_code=\"0\"")) {
@@ -667,7 +667,6 @@ public class ConnectionManager extends EventDispatcher {
 					ConnectionManager.setMCUPort(parsedLoginZebraResponse.getZEventKeyValue("mcu_sip_port"));
 					ConnectionManager.setMCUShadowName(parsedLoginZebraResponse.getZEventKeyValue("shadowDial"));					
 					ConnectionManager.setMediaStunServerIP(parsedLoginZebraResponse.getZEventKeyValue("om_server_ip"));
-					ConnectionManager.setMediaStunServerPort(parsedLoginZebraResponse.getZEventKeyValue("om_server_port"));
 					ConnectionManager.setMediaStunServerPort(parsedLoginZebraResponse.getZEventKeyValue("om_server_port"));
 					ConnectionManager.setMediaDomainIsOM(parsedLoginZebraResponse.getZEventKeyValue("is_sip_domain_om"));
 					ConnectionManager.setMediaLoginAPIName(parsedLoginZebraResponse.getZEventKeyValue("media_login_api_name"));
@@ -739,7 +738,7 @@ public class ConnectionManager extends EventDispatcher {
 	 * @param context the new global context
 	 */
 	public static void setGlobalContext(Context context) {
-		master_context = context;
+		globalContext = context;
 	}
 
 	/**
@@ -748,7 +747,7 @@ public class ConnectionManager extends EventDispatcher {
 	 * @return the context
 	 */
 	public static Context getGlobalContext() {
-		return master_context;
+		return globalContext;
 	}
 	
 	/**
@@ -766,7 +765,7 @@ public class ConnectionManager extends EventDispatcher {
 	 * @param context the new current context
 	 */
 	public static void setCurrentContext(Context context){
-		globalContext=context;
+		currentContext=context;
 	}
 	
 	/**
@@ -775,7 +774,7 @@ public class ConnectionManager extends EventDispatcher {
 	 * @param context the new activity context
 	 */
 	public static void setActivityContext(Context context){
-		global_Activity_Context=context;
+		activityContext=context;
 	}
 	
 	/**
@@ -784,7 +783,7 @@ public class ConnectionManager extends EventDispatcher {
 	 * @return the activity context
 	 */
 	public static Context getActivityContext(){
-			return global_Activity_Context;
+			return activityContext;
 	}
 	
 	/**
@@ -887,7 +886,7 @@ public class ConnectionManager extends EventDispatcher {
 	 * @return the current context
 	 */
 	public static Context getCurrentContext(){
-		return globalContext;
+		return currentContext;
 	}
 	
 	/**
@@ -949,8 +948,8 @@ public class ConnectionManager extends EventDispatcher {
 	public static String getPollServerWithProtocol() {
 		String[] serverName = getPollServer().split(":");
 		String url;
-		String clsox = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
-		if(clsox!=null && clsox.contains("https://")){
+		String currentCls = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
+		if(currentCls!=null && currentCls.contains("https://")){
 			url = HTTPS_STRING+serverName[0];
 		} else{
 			url = HTTP_STRING+serverName[0];
@@ -966,8 +965,8 @@ public class ConnectionManager extends EventDispatcher {
 	public static String getLastPollServerWithProtocol(){
 		String[] serverName = getLastPollServer().split(":");
 		String url;
-		String clsox = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
-		if(clsox!=null && clsox.contains("https://")){
+		String currentCls = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
+		if(currentCls!=null && currentCls.contains("https://")){
 			url = HTTPS_STRING+serverName[0];
 		} else{
 			url = HTTP_STRING+serverName[0];
@@ -1009,7 +1008,6 @@ public class ConnectionManager extends EventDispatcher {
 						break;
 					case HttpConnection.DID_SUCCEED: {
 						Logger.debug("Received HTTP Get Response in JSInterface");
-						String response[] = (String[]) (msg.obj);
 						ConnectionManager.dispatchEvent(LOGOUT, null, ConnectionManager.getActivityContext());
 					}
 						break;
@@ -1192,11 +1190,6 @@ public class ConnectionManager extends EventDispatcher {
 		 final String place_CallUrl = placeCallUrl;
 		 Runnable sendingPlacecall = new Runnable() {
 				
-				InputStream is;
-				StringBuilder sb = new StringBuilder();
-				short readcount = 0;
-				byte[] b = new byte[256];
-
 				public void run() {
 					Logger.info("-->> placeCallUrl :: "+place_CallUrl);
 					Handler handler = new Handler() {
