@@ -90,7 +90,7 @@ public class CallManager extends Handler {
 
         // Splits on the last '#'. "alice#2" gives name "alice" and line "2". Without a '#', or
         // with one only at index 0 as in "#2", the whole string is the name and the line is "1".
-        // Null contacts throws at line 77.
+        // Null contacts throws at the length check.
         if (contacts.lastIndexOf("#") > 0) {
             remotePartyName = contacts.substring(0, contacts.lastIndexOf("#"));
             calledLineNumber = contacts.substring(contacts.lastIndexOf("#") + 1);
@@ -201,7 +201,7 @@ public class CallManager extends Handler {
                             addr = st.nextToken();
 
                             // A "spirit" token is taken and ends the search but leaves
-                            // foundP2PAddress false, so line 203 still turns P2P off. If no token
+                            // foundP2PAddress false, so the check after the loop still turns P2P off. If no token
                             // matches, addr is left holding the last token.
                             if (addr.contains("spirit")) {
                                 addr = addr.replace("spirit:", "");
@@ -399,7 +399,7 @@ public class CallManager extends Handler {
         String vidResolution = ConnectionManager.getVideoResolution();
         // Resolution negotiation is switched off only for the three fixed sizes listed. Any other
         // value, including none, negotiates.
-        if (vidResolution != null && !vidResolution.equals("") && (vidResolution.equals("640by480") || vidResolution.equals("480by360") || vidResolution.equals("320by240"))) {
+        if (vidResolution != null && (vidResolution.equals("640by480") || vidResolution.equals("480by360") || vidResolution.equals("320by240"))) {
             pm_settings.setShouldNegotiateResolution(false);
         } else {
             pm_settings.setShouldNegotiateResolution(true);
@@ -419,7 +419,7 @@ public class CallManager extends Handler {
         String domainName = null;
         // A domain name is passed only when the OM-domain flag is present and is not "true". A
         // null flag or "true" leaves the domain null.
-        if ((ConnectionManager.getMediaDomainIsOM() != null) && !((ConnectionManager.getMediaDomainIsOM() == null) || (ConnectionManager.getMediaDomainIsOM().equals("true")))) {
+        if (ConnectionManager.getMediaDomainIsOM() != null && !ConnectionManager.getMediaDomainIsOM().equals("true")) {
             domainName = ConnectionManager.getMediaDomainName();
         }
 
@@ -536,10 +536,8 @@ public class CallManager extends Handler {
     private void createPlaceCallUrl(boolean isOutgoing) {
         String userName = ConnectionManager.getDyanmicUsername();
         Logger.info("-----applicationHandler.getPollServer() is" + ConnectionManager.getPollServerWithProtocol());
-        String serverName[] = ((ConnectionManager.getPollServer())).split(":");
         String sessionId = ConnectionManager.getSessionId();
 
-        String pollServer = serverName[0];
         placeCallUrl = (ConnectionManager.getPollServerWithProtocol())
                 + "/zmobile2/?username=" + userName + "&service=" +
                 ConfigManager.getInstance().get(SettingItemNames.settings_servicename.toString()).toString();
@@ -564,7 +562,7 @@ public class CallManager extends Handler {
             zeb.setZEventKeyValue("type", "VIDEO");
 
             // The first '#' is written already encoded as %23, while the one before the line
-            // number stays raw. Line 521 then URL-encodes the whole XML. For name "alice" and line
+            // number stays raw. The content parameter then URL-encodes the whole XML. For name "alice" and line
             // "1" the field is "VIDEODIAL%23alice#1", which reaches the server as
             // "VIDEODIAL%2523alice%231".
             if (isOutgoing)
