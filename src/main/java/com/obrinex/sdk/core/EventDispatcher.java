@@ -526,7 +526,7 @@ public class EventDispatcher {
 
 		{
 			Logger.debug("Inside SHOW_MINIRV case");
-			Logger.debug("(String)data: " + (String) data);
+			Logger.debug("data: " + data);
 
 			Intent intent = new Intent();
 
@@ -546,7 +546,7 @@ public class EventDispatcher {
 
 		{
 			Logger.debug("Inside MAINSCREENDISCONNECT case");
-			Logger.debug("(String)data: " + (String) data);
+			Logger.debug("data: " + data);
 
 			Intent intent = new Intent();
 
@@ -566,7 +566,7 @@ public class EventDispatcher {
 
 		{
 			Logger.debug("Inside CONNECTION_STATUS_CHANGED case");
-			Logger.debug("(String)data: " + (String) data);
+			Logger.debug("data: " + data);
 
 			Intent intent = new Intent();
 
@@ -698,7 +698,7 @@ public class EventDispatcher {
 
 		{
 			Logger.debug("Inside CALL_TYPE_CHANGED case");
-			Logger.debug("(String)data: " + (String) data);
+			Logger.debug("data: " + data);
 
 			Intent intent = new Intent();
 
@@ -740,7 +740,7 @@ public class EventDispatcher {
 
 		// Not exported: only this app's own broadcasts (and its PendingIntents) reach the listener.
 		// Before Android 13 a signature permission of the app's own does the same.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			context.registerReceiver(listener, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
 		else
 			context.registerReceiver(listener, new IntentFilter(action),

@@ -15,7 +15,6 @@ import java.io.UnsupportedEncodingException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.HttpVersion;
 import org.apache.http.ParseException;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -24,10 +23,7 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
@@ -72,8 +68,6 @@ public class HttpConnection implements Runnable
         this.handler = _handler;                       
         httpClient = AndroidHttpClient.newInstance("Android Client");
          
-        HttpParams params = new BasicHttpParams();
-        params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
         // Turns off Expect: 100-continue, so request bodies are sent without waiting for an
         // interim server reply.
         httpClient.getParams().setBooleanParameter("http.protocol.expect-continue", false);
@@ -314,7 +308,7 @@ public class HttpConnection implements Runnable
     		
     	 	// split drops trailing empty strings, so trailing blank lines vanish. Example: "a\n\n"
     	 	// is read as "a\n\n", trimmed to "a\n", and sent as ["a"].
-    	 	String [] resultStringArray = result.toString().split("\n");
+    	 	String [] resultStringArray = result.split("\n");
        
     	 	Logger.debug("Sending Message DID_SUCCEED");
     		Message message = Message.obtain(handler, DID_SUCCEED,resultStringArray);

@@ -425,7 +425,7 @@ public class ObrinexStateHandler extends Thread {
 			;
 		}
 		
-		String url = pollServer + command + pollURL + "&requestNumber=" + req_num;;
+		String url = pollServer + command + pollURL + "&requestNumber=" + req_num;
 		
 		//if any activity of obrinex is running in the foreground then send HTTP message as it is else send the message with priority set as background
 		ActivityManager am = (ActivityManager) ConnectionManager.getActivityContext().getSystemService(Context.ACTIVITY_SERVICE);
@@ -530,7 +530,7 @@ public class ObrinexStateHandler extends Thread {
 				// Field 0 is the server state; field 1 is the XML body, "EMPTY" or "DUPLICATE". A
 				// one-line body puts index 1 out of range, which the catch below treats as a
 				// disconnect.
-				String[] pollURLResponse = result.toString().split("\n");
+				String[] pollURLResponse = result.split("\n");
 				
 				//Received Duplicate request Dntr parse it
 				if(!pollURLResponse[1].contains("DUPLICATE")) {
@@ -699,7 +699,7 @@ public class ObrinexStateHandler extends Thread {
 	public void zmtelAcceptCall(String lineNum) {
 		inCall = true;
 		Logger.info("-----INSIDE ZMTELACCEPTCALL() lineNum is*******"+lineNum);
-		if((lineNum == null) || (lineNum.equals(null)))
+		if (lineNum == null)
 			lineNum = "1";
 		// %23 is the URL encoding of '#', so the server receives "ACCEPT#1" for the default line.
 		String command = 
@@ -989,7 +989,7 @@ public class ObrinexStateHandler extends Thread {
 		}				
 
 		try {
-			Logger.info("Polling response message is " + pollResponse.toString() + "size is " + pollResponse.getBytes());
+			Logger.info("Polling response message is " + pollResponse + "size is " + pollResponse.getBytes());
 			ByteArrayInputStream bs = new ByteArrayInputStream(pollResponse.getBytes());			
 			Logger.info("bs: " + bs);
 			doc = db.parse(bs);
