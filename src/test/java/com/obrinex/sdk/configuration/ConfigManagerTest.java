@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: settings. */
+/** Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigManagerTest {
 

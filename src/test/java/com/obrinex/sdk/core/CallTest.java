@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9 to 13: incoming and outgoing calls, call progress, end of call and in-call controls. */
+/** Incoming and outgoing calls, call progress, end of call and in-call controls. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest extends ServerTestBase {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: each event code becomes its broadcast, with its extras, for the listeners added. */
+/** Each event code becomes its broadcast, with its extras, for the listeners added. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDispatcherTest {
 

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: HTTP requests through NetworkInterface and HttpConnection, against a server of the test's own. */
+/** HTTP requests through NetworkInterface and HttpConnection, against a server of the test's own. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpConnectionTest {
 

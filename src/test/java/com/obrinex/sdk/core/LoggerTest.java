@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 2: logging. */
+/** Logging. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
 

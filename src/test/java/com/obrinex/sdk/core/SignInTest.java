@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 to 8: sign-in, SNG sign-in, polling, sign-out and zebras to the CLS. */
+/** Sign-in, SNG sign-in, polling, sign-out and zebras to the CLS. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends ServerTestBase {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: SMS and web pages. */
+/** SMS and web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsAndWebTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: the video views, reaching the softphone views and attached to a call. */
+/** The video views, reaching the softphone views and attached to a call. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewTest {
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: the local database. */
+/** The local database. */
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {
 
