@@ -452,7 +452,7 @@ public class ObrinexStateHandler extends Thread {
 			}
 		} else {
 			// Make sure the BG poll thread has been interrupted
-			if (!(bgPollingThread == null) && !bgPollingThread.isInterrupted()) {
+			if (bgPollingThread != null && !bgPollingThread.isInterrupted()) {
 				Logger.info("<<-->>Interrupting BG Poll thread");
 				bgPollingThread.interrupt();
 			}
@@ -478,7 +478,7 @@ public class ObrinexStateHandler extends Thread {
 	 * @param url
 	 */
 	private void doNetworkPoll(String url, boolean isBgPolling) {
-		org.apache.http.HttpResponse response;
+		HttpResponse response;
 		Logger.info("URL is :" + url);
 
 		AndroidHttpClient pollClient = null;
@@ -814,7 +814,7 @@ public class ObrinexStateHandler extends Thread {
 				timer_polling.cancel();
 			}
 			Logger.info("-->>Inside stoppolling-Step 1");
-			if (!(bgPollingThread == null) && !bgPollingThread.isInterrupted()) {
+			if (bgPollingThread != null && !bgPollingThread.isInterrupted()) {
 				bgPollingThread.interrupt();
 				bgPollingThread = null;
 			}
@@ -1029,7 +1029,7 @@ public class ObrinexStateHandler extends Thread {
 					String zebra_string = nodeToString(zebraNodes.item(i));
 					Logger.info("zebras keyValue: " + zebra_string);
 					
-					if (!(zebra_string == null)) {
+					if (zebra_string != null) {
 						pollRespData.addZebraMessage(zebra_string);
 					} else {
 						Logger.info("zebras keyValue is null ");
@@ -1074,7 +1074,7 @@ public class ObrinexStateHandler extends Thread {
 
 							Node next = child.getFirstChild().getNextSibling();
 							
-							while (!(next == null)){
+							while (next != null){
 							  Logger.info("next keyName: " + next.getNodeName());
 							  Logger.info("next keyValue: " + next.getNodeValue());
 
